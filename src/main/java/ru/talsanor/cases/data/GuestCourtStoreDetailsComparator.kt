@@ -1,0 +1,9 @@
+package ru.talsanor.cases.data
+
+class GuestCourtStoreDetailsComparator : Comparator<CourtRequestEntity> {
+    /**
+     * b is compared before a, so the most recently updated requests sort first.
+     */
+    override fun compare(a: CourtRequestEntity, b: CourtRequestEntity): Int =
+        compareValues(b.updatedAtMillis, a.updatedAtMillis)
+}

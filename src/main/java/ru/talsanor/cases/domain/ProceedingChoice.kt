@@ -1,0 +1,6 @@
+package ru.talsanor.cases.domain
+
+enum class ProceedingChoice {
+    AUTO,
+    MANUAL
+}

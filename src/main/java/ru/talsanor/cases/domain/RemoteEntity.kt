@@ -1,0 +1,3 @@
+package ru.talsanor.cases.domain
+
+data class RemoteEntity(val kind: String, val json: String)

@@ -1,0 +1,24 @@
+package ru.talsanor.cases.ui
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import ru.talsanor.cases.data.LocalRepository
+import ru.talsanor.cases.domain.ProfileRecord
+import ru.talsanor.cases.domain.SourceUpdateMode
+
+internal suspend fun LocalRepository.saveProfileRecord(
+    profile: ProfileRecord,
+    revision: MutableLongState,
+    zone: MutableState<String>,
+    mode: MutableState<String>
+) {
+    // The sync time, zone and mode come from the live UI states and replace the profile's own
+    // values. A blank zone is stored as null.
+    saveProfile(
+        profile.copy(
+            lastSuccessfulSyncAtUtc = revision.longValue,
+            jurisdictionName = zone.value.ifBlank { null },
+            kadArbitrUpdateMode = SourceUpdateMode.fromKey(mode.value)
+        )
+    )
+}
