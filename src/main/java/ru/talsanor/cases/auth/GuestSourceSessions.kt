@@ -67,12 +67,12 @@ class GuestSourceSessions(
         val generation = requireUuid(response["generation"]?.jsonPrimitive?.content ?: throw ApiFailure(502, "invalid_guest_session"))
         val expiry = response["access_expires_at"]?.jsonPrimitive?.longOrNull ?: throw ApiFailure(502, "invalid_guest_session")
         require(expiry > now())
-        secret = secret.copy(deviceId = device, sessionId = generation, accessToken = access, accessExpiresAt = expiry)
+        secret = secret.copy(ownerId = device, sessionId = generation, accessToken = access, accessExpiresAt = expiry)
         write(secret)
         return secret
     }
     suspend fun generation() = ensure().sessionId
-    suspend fun request(method: String, path: String, body: JsonObject, generation: String): JsonObject {
+    suspend fun request(method: String, path: String, body: JsonObject?, generation: String): JsonObject {
         require(path == "/v1/guest/source-previews" || path.matches(Regex("/v1/guest/source-previews/[0-9a-f-]{36}")))
         val first = ensure()
         // A caller holding an older generation gets 410 before any request is sent.

@@ -79,6 +79,11 @@ class MobileSessions(
         // returns, so a failed write leaves memory untouched.
         withContext(NonCancellable) {
             withContext(Dispatchers.IO) {
+                // Unreadable data is dropped once, and the flag cleared, before writing.
+                if (corruptVault) {
+                    storage.forgetUnreadableCredentials()
+                    corruptVault = false
+                }
                 storage.write(next)
             }
             vault = next

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decode; unlike toString, the serialized form carries raw tokens.
  */
 @Serializable
-internal data class SessionSecret(
+data class SessionSecret(
     val origin: String,
     val ownerId: String,
     val email: String,

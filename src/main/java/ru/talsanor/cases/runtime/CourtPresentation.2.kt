@@ -82,14 +82,14 @@ fun mapCourtState(
                 number = values.text("number"),
                 court = values.text("court"),
                 instance = values.text("instance"),
-                numberAliases = values.strings("number_aliases"),
-                parties = parties,
-                hasHearings = body.text("calendar_import_id").isNotBlank(),
+                aliases = values.strings("number_aliases"),
+                roles = parties,
+                hasCalendar = body.text("calendar_import_id").isNotBlank(),
                 hearingCount = body["hearing_count"]?.jsonPrimitive?.intOrNull ?: 0,
                 eventCount = (body["source_events"] as? JsonArray)?.size ?: 0,
-                reason = body["message"]?.jsonPrimitive?.contentOrNull,
-                initialSourceUrl = row.sourceUrl,
-                saveEnabled = row.phase == "succeeded"
+                message = body["message"]?.jsonPrimitive?.contentOrNull,
+                requestedUrl = row.sourceUrl,
+                ready = row.phase == "succeeded"
             )
         }
     // A refresh request is shown only while its case exists, is not deleted and still has the same

@@ -26,7 +26,7 @@ class CourtWorkflow(
         var somethingChanged = false
         // Handles at most 12 active requests per call, oldest first, from a list read once at the
         // start, so later rows wait for the next call.
-        repository.courtRequests().filter { it.active }.sortedBy { it.createdAt }.take(12).forEach { original ->
+        repository.courtRequests().filter { it.active }.sortedBy { it.updatedAtMillis }.take(12).forEach { original ->
             var row = original
             try {
                 if (repository.syncGeneration() != row.generation) {
@@ -67,16 +67,16 @@ class CourtWorkflow(
                         require(response["operation_id"]?.jsonPrimitive?.content == row.id)
                         require(response["case_id"]?.jsonPrimitive?.content == row.caseId)
                         cacheDetails(row)
-                        repository.updateCourtRequest(row.copy(phase = "succeeded", response = response.toString(), error = null))
+                        repository.updateCourtRequest(row.copy(phase = "succeeded", responseJson = response.toString(), error = null))
                         somethingChanged = true
                         return@forEach
                     }
-                    val id = (response["id"]?.jsonPrimitive?.content ?: throw ApiFailure(502, "invalid_court_response")).requireUuid()
+                    val id = requireUuid(response["id"]?.jsonPrimitive?.content ?: throw ApiFailure(502, "invalid_court_response"))
                     validateResponse(row, response, id)
                     // Reassigning row means the polling below, and the catch block, start from the
                     // accepted phase and remoteId. A later failure then leaves it accepted, so the
                     // next call polls instead of posting again.
-                    row = row.copy(phase = "accepted", remoteId = id, response = response.toString(), error = null)
+                    row = row.copy(phase = "accepted", remoteId = id, responseJson = response.toString(), error = null)
                     repository.updateCourtRequest(row)
                 }
                 val id = requireNotNull(row.remoteId)
@@ -90,7 +90,7 @@ class CourtWorkflow(
                 // is not null here.
                 val state = status["status"]!!.jsonPrimitive.content
                 if (state == "queued" || state == "running") {
-                    repository.updateCourtRequest(row.copy(response = status.toString(), error = null))
+                    repository.updateCourtRequest(row.copy(responseJson = status.toString(), error = null))
                     return@forEach
                 }
                 // For previews every finished state other than succeeded, such as error, becomes
@@ -102,7 +102,7 @@ class CourtWorkflow(
                                 "succeeded" -> "succeeded"
                                 else -> "blocked"
                             },
-                            response = status.toString(),
+                            responseJson = status.toString(),
                             error = if (state == "succeeded") null else sourceError(status),
                         ),
                     )
@@ -114,7 +114,7 @@ class CourtWorkflow(
                     repository.updateCourtRequest(
                         row.copy(
                             phase = if (itemStatus == "succeeded") "succeeded" else "blocked",
-                            response = status.toString(),
+                            responseJson = status.toString(),
                             error = if (itemStatus == "succeeded") null else sourceError(item),
                         ),
                     )
@@ -144,7 +144,7 @@ class CourtWorkflow(
                         error = if (generation) {
                             "Проверка относится к прежней версии сервера. Получите сведения по ссылке заново."
                         } else {
-                            error.safeNetworkMessage()
+                            safeNetworkMessage(error)
                         },
                     ),
                 )

@@ -25,8 +25,8 @@ suspend fun LocalRepository.decideCaseSourceReview(
 ) {
     // Only these two decisions are accepted; any other value fails before the repository is read.
     require(action in setOf("accept", "keep"))
-    id.requireUuid()
-    caseId.requireUuid()
+    requireUuid(id)
+    requireUuid(caseId)
     val root = getRemoteEntity("source_case_details", caseId)
         ?.json
         ?.let { Json.parseToJsonElement(it) }
@@ -51,15 +51,15 @@ suspend fun LocalRepository.decideCaseSourceReview(
         proposal["status"]?.jsonPrimitive?.content == "pending" &&
         proposal["base_revision"]?.jsonPrimitive?.longOrNull == baseRevision &&
         server["revision"]?.jsonPrimitive?.longOrNull == baseRevision &&
-        syncStateFor(snapshot, "case", caseId) == LocalSyncState.SYNCED &&
+        snapshot.syncStateFor("case", caseId) == LocalSyncState.SYNCED &&
         sourceMatches &&
         proposal["owner_id"]?.jsonPrimitive?.content == snapshot.ownerId
     if (!exactMatch) throw StaleRevisionException()
     queueAction(
-        entityKind = "case",
+        kind = "case",
         entityId = caseId,
-        path = "/v1/cases/$caseId/source-details/decisions",
-        body = buildJsonObject {
+        requestPath = "/v1/cases/$caseId/source-details/decisions",
+        bodyJson = buildJsonObject {
             // Each call gets a new operation id, so two calls queue two separate decisions.
             put("operation_id", newId())
             put("proposal_id", id)

@@ -34,10 +34,10 @@ suspend fun LocalRepository.decideProposal(
         throw StaleRevisionException("Предложение уже изменилось. Проверьте актуальную версию.")
     }
     queueAction(
-        entityKind = "source_proposal",
+        kind = "source_proposal",
         entityId = id,
-        path = "/v1/source-proposals/$id/decisions",
-        body = buildJsonObject {
+        requestPath = "/v1/source-proposals/$id/decisions",
+        bodyJson = buildJsonObject {
             put("operation_id", newId())
             // Throws if the stored proposal lacks case_id or hearing_id.
             put("case_id", root["case_id"]!!)

@@ -10,11 +10,11 @@ import ru.talsanor.cases.auth.GuestSourceSessions
  */
 internal class GuestCourtRequest(
     private val sessions: GuestSourceSessions,
-) : suspend (String, String, JsonObject, String) -> JsonObject {
+) : suspend (String, String, JsonObject?, String) -> JsonObject {
     override suspend fun invoke(
         source: String,
         path: String,
-        body: JsonObject,
+        body: JsonObject?,
         extractionId: String,
     ): JsonObject = sessions.request(source, path, body, extractionId)
 }

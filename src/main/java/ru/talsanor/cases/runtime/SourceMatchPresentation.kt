@@ -66,14 +66,14 @@ internal fun mapSourceMatches(
             // Example label: court "A", blank place gives "A". Example flag: base 3, server 3,
             // nothing pending gives false. An unknown server revision gives true.
             SourceMatchCandidateUi(
-                hearingId = hearingId,
-                baseRevision = baseRevision,
+                id = hearingId,
+                revision = baseRevision,
                 schedule = hearing.schedule,
-                identityLabel = listOf(hearing.court, hearing.place).filter(String::isNotBlank).joinToString(" · ").ifBlank { "Сохранённое заседание" },
-                identityChanged = latestRevision == null || latestRevision != baseRevision || hasPending,
+                label = listOf(hearing.court, hearing.place).filter(String::isNotBlank).joinToString(" · ").ifBlank { "Сохранённое заседание" },
+                stale = latestRevision == null || latestRevision != baseRevision || hasPending,
             )
         }
-        // Only "identity" and "owner_manual_mode" leave unavailableReason null. A non-hearing
+        // Only "identity" and "owner_manual_mode" leave evidenceReason null. A non-hearing
         // observation gives "unknown" and never an exact card.
         SourceMatchUi(
             id = requireUuid(root.getValue("id").jsonPrimitive.content),
@@ -81,13 +81,13 @@ internal fun mapSourceMatches(
             caseId = caseId,
             sourceUrl = caseItem.sourceUrl,
             schedule = Schedule(schedule["local_date"]?.jsonPrimitive?.contentOrNull, schedule["local_time"]?.jsonPrimitive?.contentOrNull, schedule["zone_id"]?.jsonPrimitive?.contentOrNull, schedule["offset_minutes"]?.jsonPrimitive?.intOrNull),
-            observedKind = if (exact) if (observation["explicit_cancel"]?.jsonPrimitive?.booleanOrNull == true) "cancelled" else "planned" else "unknown",
-            observedPlace = observation["place"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+            status = if (exact) if (observation["explicit_cancel"]?.jsonPrimitive?.booleanOrNull == true) "cancelled" else "planned" else "unknown",
+            place = observation["place"]?.jsonPrimitive?.contentOrNull.orEmpty(),
             resultText = observation["result_text"]?.jsonPrimitive?.contentOrNull.orEmpty(),
             candidates = options,
-            hasConflictOperation = pending.any { it.kind == "source_conflict" && it.entityId == requireUuid(root.getValue("id").jsonPrimitive.content) },
-            exactCard = exact && reason in setOf("identity", "owner_manual_mode"),
-            unavailableReason = reason.takeUnless { it in setOf("identity", "owner_manual_mode") },
+            pendingAction = pending.any { it.kind == "source_conflict" && it.entityId == requireUuid(root.getValue("id").jsonPrimitive.content) },
+            canResolve = exact && reason in setOf("identity", "owner_manual_mode"),
+            evidenceReason = reason.takeUnless { it in setOf("identity", "owner_manual_mode") },
         )
     }
 }
