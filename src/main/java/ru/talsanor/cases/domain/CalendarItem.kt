@@ -14,9 +14,9 @@ data class CalendarItem(
     /**
      * Derived from schedule on every read, so it cannot drift from schedule.
      */
-    val date: String
+    val date: String?
         get() = schedule.localDate
 
-    val time: String
+    val time: String?
         get() = schedule.localTime
 }

@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 
-private fun checkValue(ok: Boolean, message: String) {
+internal fun checkValue(ok: Boolean, message: String) {
     if (!ok) throw ValidationException(message)
 }
 
@@ -21,6 +21,9 @@ fun requireUuid(value: String): String {
         "Ожидается UUID v4 в стандартной записи")
     return parsed.toString()
 }
+
+@JvmName("requireUuidExtension")
+fun String.requireUuid(): String = requireUuid(this)
 
 /**
  * The order of checks matters: only the first unresolved problem is reported, so a missing date
@@ -73,10 +76,10 @@ fun displayValue(value: FieldValueData, definition: FieldDefinition? = null): St
     is FieldValueData.BooleanValue -> if (value.value) "Да" else "Нет"
 }
 
-private fun limited(value: String, limit: Int, label: String) =
+internal fun limited(value: String, limit: Int, label: String) =
     value.also { checkValue(it.length <= limit, "$label: не более $limit символов") }
 
-private fun names(values: List<String>, limit: Int = 200): List<String> {
+internal fun names(values: List<String>, limit: Int = 200): List<String> {
     checkValue(values.size <= limit, "Слишком много значений")
     checkValue(values.all { it.isNotBlank() && it.length <= 1000 },
         "Список содержит пустое или слишком длинное значение")

@@ -11,7 +11,7 @@ fun AppSnapshot.paymentsFor(enforcementId: String): List<EnforcementPaymentRecor
 
 fun AppSnapshot.enforcementBalance(value: EnforcementRecord): EnforcementBalance {
     val collectedSum = paymentsFor(value.id).fold(BigInteger.ZERO) { acc, payment ->
-        acc + Rubles.minor(payment.amount, allowZero = true)
+        acc + Rubles.minor(payment.amount, positive = false)
     }
     val collected = Rubles.amount(collectedSum)
     // Returns before the debt is read, so the collected total is still reported.
