@@ -71,7 +71,7 @@ class CourtWorkflow(
                         somethingChanged = true
                         return@forEach
                     }
-                    val id = requireUuid(response["id"]?.jsonPrimitive?.content ?: throw ApiFailure(502, "invalid_court_response"))
+                    val id = (response["id"]?.jsonPrimitive?.content ?: throw ApiFailure(502, "invalid_court_response")).requireUuid()
                     validateResponse(row, response, id)
                     // Reassigning row means the polling below, and the catch block, start from the
                     // accepted phase and remoteId. A later failure then leaves it accepted, so the
@@ -144,7 +144,7 @@ class CourtWorkflow(
                         error = if (generation) {
                             "Проверка относится к прежней версии сервера. Получите сведения по ссылке заново."
                         } else {
-                            safeNetworkMessage(error)
+                            error.safeNetworkMessage()
                         },
                     ),
                 )

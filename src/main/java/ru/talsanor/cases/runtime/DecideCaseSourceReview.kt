@@ -25,8 +25,8 @@ suspend fun LocalRepository.decideCaseSourceReview(
 ) {
     // Only these two decisions are accepted; any other value fails before the repository is read.
     require(action in setOf("accept", "keep"))
-    requireUuid(id)
-    requireUuid(caseId)
+    id.requireUuid()
+    caseId.requireUuid()
     val root = getRemoteEntity("source_case_details", caseId)
         ?.json
         ?.let { Json.parseToJsonElement(it) }

@@ -148,7 +148,7 @@ class SyncCoordinator(
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
-            repository.markSyncError(safeNetworkMessage(failure))
+            repository.markSyncError(failure.safeNetworkMessage())
             throw failure
         }
         // Always true on return; every failure surfaces as an exception.
