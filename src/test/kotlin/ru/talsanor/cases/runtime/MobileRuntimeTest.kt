@@ -1,0 +1,192 @@
+package ru.talsanor.cases.runtime
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.talsanor.cases.data.LocalRepository
+import ru.talsanor.cases.domain.CaseRecord
+import ru.talsanor.cases.domain.newId
+import ru.talsanor.cases.network.ApiFailure
+import ru.talsanor.cases.network.CabinetEndpoint
+import ru.talsanor.cases.network.JsonHttp
+import ru.talsanor.cases.ui.SessionPhase
+import ru.talsanor.stubs.CabinetStub
+
+/** MobileRuntime as MainActivity gets it, against the cabinet stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class MobileRuntimeTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val http = JsonHttp()
+    private lateinit var stub: CabinetStub
+
+    @Before
+    fun start() {
+        stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD))
+        System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
+        stub.stop()
+    }
+
+    @Test
+    fun loginThenSynchronizePushesSavedCaseAndPullsServerChange() {
+        val runtime = MobileRuntime.get(context)
+        val repository = signIn(runtime)
+        val saved = runBlocking { repository.saveCase(CaseRecord(ownerId = runtime.session.value.ownerId!!, title = "Дело с телефона")) }
+        val token = serverToken()
+        val serverCaseId = newId()
+        createServerCase(token, serverCaseId)
+
+        runtime.synchronize()
+
+        await { repository.snapshots.first().takeIf { snapshot -> snapshot.cases.any { it.id == serverCaseId } && snapshot.syncSummary.pendingCount == 0 } }
+        assertTrue(serverCaseIds(token).contains(saved.id))
+    }
+
+    @Test
+    fun wrongPasswordShowsInvalidCredentialsText() {
+        val runtime = MobileRuntime.get(context)
+
+        runtime.login(LOGIN_PAGE_SERVER, EMAIL, "wrong-password", true)
+
+        assertEquals("Неверная почта или пароль. Проверьте данные для входа.", await { runtime.session.value.error })
+        assertEquals(SessionPhase.GUEST, runtime.session.value.phase)
+    }
+
+    @Test
+    fun logoutQueuesRevocationAndTheWorkerFlushesIt() {
+        val runtime = MobileRuntime.get(context)
+        signIn(runtime)
+        val refreshToken = runtime.credentials.active.value!!.refreshToken
+
+        runtime.logout()
+
+        await { runtime.session.value.takeIf { it.phase == SessionPhase.GUEST } }
+        assertTrue(runBlocking { runtime.credentials.needsRevocation() })
+        val queued = WorkManager.getInstance(context).getWorkInfosForUniqueWork("talsanor-mobile-revocations").get()
+        assertEquals(1, queued.size)
+        val worker = TestListenableWorkerBuilder<MobileSyncWorker>(context).setInputData(workDataOf("revocations_only" to true)).build()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+        assertFalse(runBlocking { runtime.credentials.needsRevocation() })
+        // The server no longer knows the revoked refresh token.
+        val refused = runCatching {
+            runBlocking {
+                http.request(LOGIN_PAGE_SERVER, "POST", "/v1/mobile/auth/refresh", buildJsonObject {
+                    put("operation_id", newId())
+                    put("refresh_token", refreshToken)
+                    put("next_refresh_token", "n".repeat(64))
+                })
+            }
+        }.exceptionOrNull()
+        assertEquals(401, (refused as ApiFailure).status)
+    }
+
+    @Test
+    fun workerSynchronizesTheAccountWorkspace() {
+        val runtime = MobileRuntime.get(context)
+        val repository = signIn(runtime)
+        val saved = runBlocking { repository.saveCase(CaseRecord(ownerId = runtime.session.value.ownerId!!, title = "Дело для фоновой отправки")) }
+
+        val worker = TestListenableWorkerBuilder<MobileSyncWorker>(context)
+            .setInputData(workDataOf("workspace_key" to runtime.workspace.value.key))
+            .build()
+
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+        assertEquals(0, runBlocking { repository.snapshots.first().syncSummary.pendingCount })
+        assertTrue(serverCaseIds(serverToken()).contains(saved.id))
+    }
+
+    private fun signIn(runtime: MobileRuntime): LocalRepository {
+        runtime.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true)
+        return await { runtime.workspace.value.takeIf { it.key.startsWith("account:") }?.repository }
+    }
+
+    /** A second client of the same account, as the web cabinet would be. */
+    private fun serverToken(): String = runBlocking {
+        http.request(LOGIN_PAGE_SERVER, "POST", "/v1/mobile/auth/login", buildJsonObject {
+            put("email", EMAIL)
+            put("password", PASSWORD)
+            put("remember_me", false)
+            put("device_name", "cabinet")
+        })["access_token"]!!.jsonPrimitive.content
+    }
+
+    private fun bootstrap(token: String): JsonObject = runBlocking {
+        http.request(LOGIN_PAGE_SERVER, "GET", "/v1/sync/bootstrap?limit=25", accessToken = token)
+    }
+
+    private fun serverCaseIds(token: String): List<String> = bootstrap(token)["items"]!!.jsonArray
+        .map { it.jsonObject }
+        .filter { it["entity_kind"]!!.jsonPrimitive.content == "case" }
+        .map { it["entity_id"]!!.jsonPrimitive.content }
+
+    private fun createServerCase(token: String, id: String) {
+        val generation = bootstrap(token)["generation"]!!.jsonPrimitive.content
+        runBlocking {
+            http.request(LOGIN_PAGE_SERVER, "POST", "/v1/sync/operations", buildJsonObject {
+                put("generation", generation)
+                putJsonArray("operations") {
+                    add(buildJsonObject {
+                        put("kind", "case")
+                        put("action", "create")
+                        putJsonObject("command") {
+                            put("operation_id", newId())
+                            put("entity_id", id)
+                            put("base_revision", 0)
+                            putJsonObject("base_field_revisions") {}
+                            putJsonObject("values") { put("title", "Дело из кабинета") }
+                        }
+                        putJsonArray("depends_on") {}
+                    })
+                }
+            }, token, generation)
+        }
+    }
+
+    private fun <T : Any> await(read: suspend () -> T?): T = runBlocking {
+        withTimeout(30_000) {
+            var value = read()
+            while (value == null) {
+                delay(50)
+                value = read()
+            }
+            value
+        }
+    }
+
+    private companion object {
+        const val EMAIL = "lawyer@example.ru"
+        const val PASSWORD = "correct-horse"
+        // The server LoginPage names; the system property sends it to the stand-in.
+        const val LOGIN_PAGE_SERVER = "https://auth.example"
+    }
+}
