@@ -79,6 +79,24 @@ class Account(val id: String, val email: String, val password: String, val previ
         editConflicts.values.filter { it.str("entity_id") == entity.id && it.str("status") == "pending" }.forEach {
             editConflicts[it.id] = it.with("current" to entity, "revision" to it.revision + 1)
         }
+        if (kind == "hearing") followHearing(entity)
+    }
+
+    /** Source proposals and match candidates follow the hearing's revision; a deleted hearing drops out. */
+    private fun followHearing(hearing: JsonObject) {
+        val gone = hearing.bool("deleted")
+        proposals.values.filter { it.str("hearing_id") == hearing.id }.forEach { proposal ->
+            val left = proposal.objOf("proposed").orEmpty().filter { (path, value) -> hearing[path] != value }
+            if (gone || left.isEmpty()) proposals.remove(proposal.id)
+            else proposals[proposal.id] = proposal.with(
+                "proposed" to JsonObject(left), "base_revision" to hearing.revision, "version" to (proposal.long("version") ?: 0L) + 1,
+            )
+        }
+        sourceConflicts.values.filter { conflict -> conflict.objects("candidates").any { it.str("hearing_id") == hearing.id } }.forEach { conflict ->
+            val candidates = conflict.objects("candidates").filter { !gone || it.str("hearing_id") != hearing.id }
+                .map { if (it.str("hearing_id") == hearing.id) it.with("revision" to hearing.revision) else it }
+            sourceConflicts[conflict.id] = conflict.with("candidates" to candidates, "revision" to conflict.revision + 1)
+        }
     }
 
     /** A feed entry keyed by case: source_check, source_review or source_link_reset. */
