@@ -56,9 +56,8 @@ class JsonHttp(private val timeoutMillis: Int = 15_000) : JsonRequester {
                     require(bytes.size <= 2_097_152) { "Слишком большой запрос" }
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.doOutput = true
-                    // Fixed-length mode sends a Content-Length header instead of chunking the
-                    // body.
-                    connection.setFixedLengthStreamingMode(bytes.size)
+                    // The buffered body goes out with a Content-Length header. A streaming mode
+                    // would make HttpURLConnection drop the body of a 401 reply (its error code).
                     connection.outputStream.use { it.write(bytes) }
                 }
                 val status = connection.responseCode
