@@ -28,6 +28,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.talsanor.cases.auth.MobileSessions
+import ru.talsanor.cases.auth.PreferencesCredentialStorage
 import ru.talsanor.cases.data.LocalRepository
 import ru.talsanor.cases.domain.CaseRecord
 import ru.talsanor.cases.domain.newId
@@ -83,6 +85,19 @@ class MobileRuntimeTest {
     }
 
     @Test
+    fun onlyARememberedLoginIsRestoredOnTheNextStart() {
+        val runtime = MobileRuntime.get(context)
+        runtime.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, false)
+        await { runtime.session.value.takeIf { it.phase == SessionPhase.SIGNED_IN && !it.remembered } }
+        assertEquals(null, nextStart().active.value)
+
+        signIn(runtime)
+        await { runtime.session.value.takeIf { it.remembered } }
+
+        assertEquals(runtime.credentials.active.value, nextStart().active.value)
+    }
+
+    @Test
     fun logoutQueuesRevocationAndTheWorkerFlushesIt() {
         val runtime = MobileRuntime.get(context)
         signIn(runtime)
@@ -124,6 +139,10 @@ class MobileRuntimeTest {
         assertEquals(0, runBlocking { repository.snapshots.first().syncSummary.pendingCount })
         assertTrue(serverCaseIds(serverToken()).contains(saved.id))
     }
+
+    /** The session store as a new process reads it from the same file. */
+    private fun nextStart(): MobileSessions =
+        MobileSessions(PreferencesCredentialStorage(context, "talsanor-session-vault"), http).also { runBlocking { it.initialize() } }
 
     private fun signIn(runtime: MobileRuntime): LocalRepository {
         runtime.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true)
