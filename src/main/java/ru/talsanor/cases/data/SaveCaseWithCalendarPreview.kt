@@ -64,9 +64,9 @@ internal suspend fun LocalRepository.saveCaseWithCalendarPreview(
         kind = "import",
         generation = preview.generation,
         sourceUrl = record.sourceUrl.orEmpty(),
-        requestJson = requestJson,
-        createdAt = at,
-        updatedAt = at,
+        bodyJson = requestJson,
+        createdAtMillis = at,
+        updatedAtMillis = at,
         ),
     )
     return imported

@@ -56,14 +56,14 @@ internal suspend fun LocalRepository.saveCaseWithLocalPreview(
             kind = "import",
             generation = preview.generation,
             sourceUrl = record.sourceUrl.orEmpty(),
-            requestJson = JSONObject()
+            bodyJson = JSONObject()
                 .put("preview_id", preview.remoteId)
                 .put("local_only", true)
                 .toString(),
             phase = "succeeded",
             responseJson = raw.toString(),
-            createdAt = at,
-            updatedAt = at,
+            createdAtMillis = at,
+            updatedAtMillis = at,
         ),
     )
     return imported

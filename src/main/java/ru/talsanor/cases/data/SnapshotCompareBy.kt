@@ -5,6 +5,6 @@ import ru.talsanor.cases.domain.FieldDefinition
 /**
  * Orders field definitions by one selected key; equal keys compare as 0.
  */
-private class SnapshotCompareBy<T : Comparable<T>>(private val selector: (FieldDefinition) -> T) : Comparator<FieldDefinition> {
+internal class SnapshotCompareBy<T : Comparable<T>>(private val selector: (FieldDefinition) -> T) : Comparator<FieldDefinition> {
     override fun compare(a: FieldDefinition, b: FieldDefinition): Int = compareValuesBy(a, b, selector)
 }

@@ -12,6 +12,6 @@ internal class SnapshotsTransactionCollector(
     override suspend fun emit(value: Set<String>) {
         // The set of changed table names is ignored, so any change rebuilds the whole snapshot,
         // and the transaction keeps its reads consistent.
-        collector.emit(repository.database.withTransaction { repository.snapshotFromDatabase(ownerId) })
+        collector.emit(repository.database.withTransaction { repository.loadSnapshot(ownerId) })
     }
 }
