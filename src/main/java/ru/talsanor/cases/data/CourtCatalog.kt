@@ -60,12 +60,12 @@ object CourtCatalog {
             require(status == null || (!checkedOn.isNullOrBlank() && source != null && source.startsWith("https://")))
             CourtSuggestion(
                 id = id,
-                officialName = name,
+                value = name,
                 name = display,
                 region = region,
-                courtType = item.textOrNull("court_type"),
+                kind = item.textOrNull("court_type"),
                 aliases = item.optJSONArray("aliases")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } }.orEmpty(),
-                verificationStatus = if (status != null) "official" else "unverified",
+                verification = if (status != null) "official" else "unverified",
                 verifiedOn = checkedOn,
                 sourceUrl = source
             )

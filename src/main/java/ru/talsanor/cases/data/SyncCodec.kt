@@ -47,6 +47,8 @@ object SyncCodec {
      */
     fun JSONObject.set(key: String, value: Any?): JSONObject = put(key, value ?: JSONObject.NULL)
     fun JSONObject.text(key: String): String? = if (has(key) && !isNull(key)) getString(key) else null
+    @JvmName("textOf")
+    fun text(value: JSONObject, key: String): String? = value.text(key)
     fun arrayStrings(value: String): List<String> = JSONArray(value).let { array -> (0 until array.length()).map { array.getString(it) } }
 
     /**
@@ -141,7 +143,7 @@ object SyncCodec {
         // Returns an empty list both when the array is missing and when it is JSON null.
         fun strings(key: String): List<String> = j.optJSONArray(key)?.let { array -> (0 until array.length()).map { array.getString(it) } } ?: emptyList()
         return when(kind) {
-        "case" -> RecordCodec.payload(CaseRecord(title = j.getString("title"), number = j.optString("number"), court = j.optString("court"), instance = j.optString("instance"), notes = j.optString("notes"), sourceUrl = j.text("source_url"), monitoringEnabled = j.optBoolean("monitoring_enabled", true), plaintiffs = strings("plaintiffs"), defendants = strings("defendants"), numberAliases = strings("number_aliases"), workStatus = WorkStatus.entries.single { it.key == j.optString("work_status", "in_progress") }, proceedingType = ProceedingType.entries.single { it.key == j.optString("proceeding_type", "unspecified") }, partyRoles = j.optJSONObject("party_roles")?.let { roles -> roles.keys().asSequence().associateWith { key -> roles.getJSONArray(key).let { array -> (0 until array.length()).map { array.getString(it) } } } } ?: emptyMap(), proceedingAssignment = j.optJSONObject("proceeding_assignment")?.let { RecordCodec.assignment(it) } ?: previous?.let { RecordCodec.case_(it) }?.proceedingAssignment ?: ProceedingAssignment()))
+        "case" -> RecordCodec.payload(CaseRecord(title = j.getString("title"), number = j.optString("number"), court = j.optString("court"), instance = j.optString("instance"), notes = j.optString("notes"), sourceUrl = j.text("source_url"), monitoringEnabled = j.optBoolean("monitoring_enabled", true), plaintiffs = strings("plaintiffs"), defendants = strings("defendants"), numberAliases = strings("number_aliases"), workStatus = WorkStatus.entries.single { it.key == j.optString("work_status", "in_progress") }, proceedingType = ProceedingType.entries.single { it.key == j.optString("proceeding_type", "unspecified") }, partyRoles = j.optJSONObject("party_roles")?.let { roles -> roles.keys().asSequence().associateWith { key -> roles.getJSONArray(key).let { array -> (0 until array.length()).map { array.getString(it) } } } } ?: emptyMap(), proceedingAssignment = j.optJSONObject("proceeding_assignment")?.let { RecordCodec.assignment(it) } ?: previous?.let { RecordCodec.case(it) }?.proceedingAssignment ?: ProceedingAssignment()))
         "case_link" -> RecordCodec.payload(CaseLinkRules.normalize(CaseLinkRecord(id = j.getString("id"), caseAId = j.getString("case_a_id"), caseBId = j.getString("case_b_id"))))
         "hearing" -> RecordCodec.payload(HearingRecord(caseId = j.getString("case_id"), court = j.optString("court"), instance = j.optString("instance"), schedule = RecordCodec.schedule(scheduleFromWire(j.getJSONObject("schedule"))), status = HearingStatus.valueOf(j.optString("status", "planned").uppercase()), place = j.optString("place"), notes = j.optString("notes"), resultText = j.optString("result_text")))
         "case_event" -> RecordCodec.payload(CaseEventRecord(caseId = j.getString("case_id"), title = j.getString("title"), schedule = RecordCodec.schedule(scheduleFromWire(j.getJSONObject("schedule"))), status = CaseEventStatus.valueOf(j.optString("status", "planned").uppercase()), notes = j.optString("notes")))
@@ -197,7 +199,7 @@ object SyncCodec {
         }
         // target_kind was lowercased by fieldToWire and is uppercased back here. A missing
         // "deleted" means not deleted.
-        return FieldValueEntity(owner = owner, id = j.getString("id"), definitionId = j.getString("definition_id"), targetKind = j.getString("target_kind").uppercase(), targetId = j.getString("target_id"), serverRevision = revision, deleted = j.optBoolean("deleted"), valueJson = RecordCodec.fieldData(value))
+        return FieldValueEntity(ownerId = owner, id = j.getString("id"), definitionId = j.getString("definition_id"), targetKind = j.getString("target_kind").uppercase(), targetId = j.getString("target_id"), revision = revision, deleted = j.optBoolean("deleted"), valueJson = RecordCodec.fieldData(value))
     }
 
     /**

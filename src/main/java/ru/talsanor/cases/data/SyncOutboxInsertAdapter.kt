@@ -9,10 +9,17 @@ import androidx.sqlite.SQLiteStatement
  */
 internal class SyncOutboxInsertAdapter : EntityInsertAdapter<SyncOutboxEntity>() {
   // A sequence of 0 becomes NULL, so SQLite assigns the row id itself.
-  protected override fun createQuery(): String = "INSERT INTO `sync_outbox` (`sequence`,`ownerId`,`operationId`,`kind`,`entityId`,`parentId`,`action`,`intentJson`,`beforeJson`,`baseRevision`,`baseFieldsJson`,`dependenciesJson`,`frozenJson`,`requestPath`,`status`,`resultJson`,`error`,`expectedGeneration`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+  /**
+   * nullif(?, 0) turns a sequence of 0 into NULL, so SQLite assigns the next AUTOINCREMENT value;
+   * any nonzero sequence is stored as given. OR ABORT makes a repeated (ownerId, operationId) fail
+   * on the unique index instead of replacing the queued row.
+   */
+  protected override fun createQuery(): String =
+      "INSERT OR ABORT INTO `sync_outbox` (`sequence`,`ownerId`,`operationId`,`kind`,`entityId`,`parentId`,`action`,`intentJson`,`beforeJson`,`baseRevision`,`baseFieldsJson`,`dependenciesJson`,`frozenJson`,`requestPath`,`status`,`resultJson`,`error`,`expectedGeneration`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: SyncOutboxEntity) {
     // Placeholder 1 feeds nullif, so pass 0 for a new entry. Any other value is stored as given.
+    // Bind 0 for a new entry so the database picks the sequence.
     statement.bindLong(1, entity.sequence)
     statement.bindText(2, entity.ownerId)
     statement.bindText(3, entity.operationId)
@@ -26,6 +33,8 @@ internal class SyncOutboxInsertAdapter : EntityInsertAdapter<SyncOutboxEntity>()
     } else {
       statement.bindText(6, _tmpParentId)
     }
+    // beforeJson, frozenJson, requestPath, resultJson, error and expectedGeneration are nullable
+    // and bind NULL when absent.
     statement.bindText(7, entity.action)
     statement.bindText(8, entity.intentJson)
     val _tmpBeforeJson: String? = entity.beforeJson

@@ -10,4 +10,9 @@ import androidx.room.PrimaryKey
 data class WorkspaceEntity(
     @PrimaryKey val slot: Int = 1,
     val ownerId: String,
-)
+) {
+    companion object {
+        // The slot that LocalDao.workspace() reads.
+        const val singletonId = 1
+    }
+}
