@@ -1,0 +1,37 @@
+package ru.talsanor.cases.domain
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class AppSnapshotTest {
+    private val supply = CaseRecord(title = "Поставка", number = "А40-123/24", plaintiffs = listOf("ООО «Семёрка»"))
+    private val lease = CaseRecord(title = "аренда", workStatus = WorkStatus.COMPLETED)
+    private val gone = CaseRecord(title = "Удалённое", deleted = true)
+    private val snapshot = AppSnapshot(
+        cases = listOf(supply, lease, gone),
+        hearings = listOf(
+            HearingRecord(caseId = lease.id, court = "Тверской суд", schedule = Schedule("2024-05-02", "10:00")),
+            HearingRecord(caseId = supply.id, schedule = Schedule("2024-05-02"), status = HearingStatus.HELD),
+            HearingRecord(caseId = supply.id, schedule = Schedule()),
+            HearingRecord(caseId = gone.id, schedule = Schedule("2024-05-01")),
+        ),
+        events = listOf(CaseEventRecord(caseId = supply.id, title = "Отзыв", schedule = Schedule("2024-05-01"))),
+    )
+
+    @Test
+    fun searchFoldsLettersAndNumberSeparators() {
+        assertEquals(listOf(lease, supply), snapshot.matchingCases(""))
+        assertEquals(listOf(supply), snapshot.matchingCases("семерка а4012324"))
+        assertEquals(listOf(lease), snapshot.matchingCases("тверской"))
+        assertEquals(listOf(supply), snapshot.matchingCases("", includeArchived = false))
+    }
+
+    @Test
+    fun calendarSortsByDateAndTimeWithUndatedLast() {
+        val entries = snapshot.calendarEntries()
+        assertEquals(listOf("Отзыв · Поставка", "аренда", "Поставка", "Поставка"), entries.map { it.title })
+        assertEquals(listOf("Уточните время события", "Уточните часовой пояс", null, "Дата не назначена"), entries.map { it.clarification })
+        assertEquals(3, snapshot.calendarEntries(onlyHearings = true).size)
+        assertEquals(listOf("аренда"), snapshot.calendarEntries(query = "аренда").map { it.title })
+    }
+}
