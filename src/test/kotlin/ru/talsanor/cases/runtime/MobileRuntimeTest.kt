@@ -1,6 +1,7 @@
 package ru.talsanor.cases.runtime
 
 import android.content.Context
+import java.io.File
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -48,7 +49,7 @@ class MobileRuntimeTest {
 
     @Before
     fun start() {
-        stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD))
+        stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD), File("stubs/cards"))
         System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
     }
@@ -144,6 +145,20 @@ class MobileRuntimeTest {
     private fun nextStart(): MobileSessions =
         MobileSessions(PreferencesCredentialStorage(context, "talsanor-session-vault"), http).also { runBlocking { it.initialize() } }
 
+    @Test
+    fun accountCourtPreviewIsFilledFromTheCourtCard() {
+        val runtime = MobileRuntime.get(context)
+        signIn(runtime)
+        runBlocking { runtime.runSync(null) }
+        val caseId = newId()
+
+        runtime.previewCourt(caseId, CARD_URL)
+
+        val preview = await { runtime.sync.value.courtPreviews[caseId]?.takeIf { it.ready } }
+        assertEquals(CARD_TITLE, preview.title)
+        assertEquals("А40-123456/2026", preview.number)
+    }
+
     private fun signIn(runtime: MobileRuntime): LocalRepository {
         runtime.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true)
         return await { runtime.workspace.value.takeIf { it.key.startsWith("account:") }?.repository }
@@ -207,5 +222,7 @@ class MobileRuntimeTest {
         const val PASSWORD = "correct-horse"
         // The server LoginPage names; the system property sends it to the stand-in.
         const val LOGIN_PAGE_SERVER = "https://auth.example"
+        const val CARD_URL = "https://kad.arbitr.ru/Card/5f0c2b1e-8a7d-4c3e-9b2a-1d4e6f8a9c0b"
+        const val CARD_TITLE = "ООО «Северный ветер» к АО «Речной порт» о взыскании задолженности"
     }
 }
