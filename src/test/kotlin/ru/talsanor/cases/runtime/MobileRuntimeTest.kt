@@ -33,6 +33,8 @@ import ru.talsanor.cases.auth.MobileSessions
 import ru.talsanor.cases.auth.PreferencesCredentialStorage
 import ru.talsanor.cases.data.LocalRepository
 import ru.talsanor.cases.domain.CaseRecord
+import ru.talsanor.cases.domain.HearingRecord
+import ru.talsanor.cases.domain.Schedule
 import ru.talsanor.cases.domain.newId
 import ru.talsanor.cases.network.ApiFailure
 import ru.talsanor.cases.network.CabinetEndpoint
@@ -157,6 +159,42 @@ class MobileRuntimeTest {
         val preview = await { runtime.sync.value.courtPreviews[caseId]?.takeIf { it.ready } }
         assertEquals(CARD_TITLE, preview.title)
         assertEquals("А40-123456/2026", preview.number)
+    }
+
+    @Test
+    fun phoneCasesAreOfferedCopiedIntoTheAccountAndStaySelectable() {
+        val runtime = MobileRuntime.get(context)
+        runBlocking { runtime.initialize() }
+        val phone = runtime.workspace.value.repository!!
+        val original = runBlocking { phone.saveCase(CaseRecord(title = "Дело на телефоне")) }
+        val account = signIn(runtime)
+        val key = runtime.workspace.value.key
+        val offer = await { runtime.guestImports.value.takeIf { it.workspaceKey == key && it.ready && it.cases.isNotEmpty() } }
+        assertTrue(offer.prompt)
+
+        runtime.copyGuestCases(setOf(original.id), offer.sourceFingerprint, key)
+
+        await { account.snapshots.first().cases.firstOrNull { it.title == "Дело на телефоне" } }
+        runtime.selectDataSource(true, key)
+        await { runtime.workspace.value.takeIf { it.key.startsWith("local:") && it.repository === phone } }
+        assertTrue(runtime.session.value.viewingLocal)
+    }
+
+    @Test
+    fun hearingFieldLockGoesToTheCabinetAndShowsLocked() {
+        val runtime = MobileRuntime.get(context)
+        val repository = signIn(runtime)
+        val owner = runtime.session.value.ownerId!!
+        val case = runBlocking { repository.saveCase(CaseRecord(ownerId = owner, title = "Дело с заседанием")) }
+        val hearing = runBlocking {
+            repository.saveHearing(HearingRecord(ownerId = owner, caseId = case.id, schedule = Schedule("2026-12-10", "10:00", "Europe/Moscow")))
+        }
+        runBlocking { runtime.runSync(null) }
+        val automation = await { runtime.sync.value.hearingAutomation[hearing.id] }
+
+        runtime.setHearingLock(hearing.id, automation.hearingRevision, "place", true)
+
+        await { runtime.sync.value.hearingAutomation[hearing.id]?.fields?.singleOrNull { it.path == "place" && it.locked } }
     }
 
     private fun signIn(runtime: MobileRuntime): LocalRepository {
