@@ -197,6 +197,24 @@ class MobileRuntimeTest {
         await { runtime.sync.value.hearingAutomation[hearing.id]?.fields?.singleOrNull { it.path == "place" && it.locked } }
     }
 
+    @Test
+    fun editConflictIsResolvedInFavourOfTheCabinet() {
+        val runtime = MobileRuntime.get(context)
+        val repository = signIn(runtime)
+        val case = runBlocking { repository.saveCase(CaseRecord(ownerId = runtime.session.value.ownerId!!, title = "Первое название")) }
+        runBlocking { runtime.runSync(null) }
+        patchServerCaseTitle(serverToken(), case.id, "Название из кабинета")
+        val local = runBlocking { repository.snapshots.first().cases.single { it.id == case.id } }
+        runBlocking { repository.saveCase(local.copy(title = "Название с телефона")) }
+        runBlocking { runtime.runSync(null) }
+        val conflict = await { runtime.sync.value.conflicts.firstOrNull { it.entityId == case.id } }
+
+        runtime.resolveConflict(conflict.operationId, conflict.revision, keepLocal = false)
+
+        await { repository.snapshots.first().cases.single { it.id == case.id }.takeIf { it.title == "Название из кабинета" } }
+        await { runtime.sync.value.takeIf { state -> state.conflicts.none { it.entityId == case.id } } }
+    }
+
     private fun signIn(runtime: MobileRuntime): LocalRepository {
         runtime.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true)
         return await { runtime.workspace.value.takeIf { it.key.startsWith("account:") }?.repository }
@@ -236,6 +254,29 @@ class MobileRuntimeTest {
                             put("base_revision", 0)
                             putJsonObject("base_field_revisions") {}
                             putJsonObject("values") { put("title", "Дело из кабинета") }
+                        }
+                        putJsonArray("depends_on") {}
+                    })
+                }
+            }, token, generation)
+        }
+    }
+
+    private fun patchServerCaseTitle(token: String, id: String, title: String) {
+        val generation = bootstrap(token)["generation"]!!.jsonPrimitive.content
+        runBlocking {
+            http.request(LOGIN_PAGE_SERVER, "POST", "/v1/sync/operations", buildJsonObject {
+                put("generation", generation)
+                putJsonArray("operations") {
+                    add(buildJsonObject {
+                        put("kind", "case")
+                        put("action", "patch")
+                        putJsonObject("command") {
+                            put("operation_id", newId())
+                            put("entity_id", id)
+                            put("base_revision", 1)
+                            putJsonObject("base_field_revisions") {}
+                            putJsonArray("patch") { add(buildJsonObject { put("path", "title"); put("value", title) }) }
                         }
                         putJsonArray("depends_on") {}
                     })
