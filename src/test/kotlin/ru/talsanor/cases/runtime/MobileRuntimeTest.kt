@@ -215,6 +215,22 @@ class MobileRuntimeTest {
         await { runtime.sync.value.takeIf { state -> state.conflicts.none { it.entityId == case.id } } }
     }
 
+    @Test
+    fun courtRefreshOffersCaseDetailsAndAcceptingThemUpdatesTheCase() {
+        val runtime = MobileRuntime.get(context)
+        val repository = signIn(runtime)
+        val case = runBlocking {
+            repository.saveCase(CaseRecord(ownerId = runtime.session.value.ownerId!!, title = "Дело по ссылке", sourceUrl = CARD_URL))
+        }
+        runBlocking { runtime.runSync(null) }
+
+        runtime.refreshCourt(case.id)
+
+        val review = await { runtime.sync.value.caseReviews.firstOrNull { it.caseId == case.id && it.canResolve } }
+        runtime.decideCaseSourceReview(review.id, case.id, review.baseRevision, "accept")
+        await { repository.snapshots.first().cases.single { it.id == case.id }.takeIf { it.number == "А40-123456/2026" } }
+    }
+
     private fun signIn(runtime: MobileRuntime): LocalRepository {
         runtime.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true)
         return await { runtime.workspace.value.takeIf { it.key.startsWith("account:") }?.repository }
