@@ -35,6 +35,7 @@ import ru.talsanor.cases.data.LocalRepository
 import ru.talsanor.cases.domain.CaseRecord
 import ru.talsanor.cases.domain.HearingRecord
 import ru.talsanor.cases.domain.Schedule
+import ru.talsanor.cases.domain.SourceUpdateMode
 import ru.talsanor.cases.domain.newId
 import ru.talsanor.cases.network.ApiFailure
 import ru.talsanor.cases.network.CabinetEndpoint
@@ -229,6 +230,27 @@ class MobileRuntimeTest {
         val review = await { runtime.sync.value.caseReviews.firstOrNull { it.caseId == case.id && it.canResolve } }
         runtime.decideCaseSourceReview(review.id, case.id, review.baseRevision, "accept")
         await { repository.snapshots.first().cases.single { it.id == case.id }.takeIf { it.number == "А40-123456/2026" } }
+    }
+
+    @Test
+    fun sourceMatchInManualModeAddsTheCourtHearing() {
+        val runtime = MobileRuntime.get(context)
+        val repository = signIn(runtime)
+        runBlocking { runtime.runSync(null) }
+        val profile = runBlocking { repository.snapshots.first().profile }
+        runBlocking { repository.saveProfile(profile.copy(sourceUpdateMode = SourceUpdateMode.MANUAL)) }
+        val case = runBlocking {
+            repository.saveCase(CaseRecord(ownerId = runtime.session.value.ownerId!!, title = "Дело для сверки", sourceUrl = CARD_URL))
+        }
+        runBlocking { runtime.runSync(null) }
+        runtime.refreshCourt(case.id)
+        await { runtime.sync.value.courtUpdates[case.id]?.takeIf { !it.active } }
+        runBlocking { runtime.runSync(null) }
+        val match = await { runtime.sync.value.matches.firstOrNull { it.caseId == case.id && it.canResolve } }
+
+        runtime.resolveSourceMatch(match.id, match.revision, case.id, "create_new")
+
+        await { repository.snapshots.first().hearings.firstOrNull { it.caseId == case.id } }
     }
 
     private fun signIn(runtime: MobileRuntime): LocalRepository {
