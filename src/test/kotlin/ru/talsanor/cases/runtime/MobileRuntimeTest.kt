@@ -40,6 +40,7 @@ import ru.talsanor.cases.domain.newId
 import ru.talsanor.cases.network.ApiFailure
 import ru.talsanor.cases.network.CabinetEndpoint
 import ru.talsanor.cases.network.JsonHttp
+import ru.talsanor.cases.ui.ProposalChoice
 import ru.talsanor.cases.ui.SessionPhase
 import ru.talsanor.stubs.CabinetStub
 
@@ -233,7 +234,7 @@ class MobileRuntimeTest {
     }
 
     @Test
-    fun sourceMatchInManualModeAddsTheCourtHearing() {
+    fun manualModeSourceMatchAddsTheCourtHearingAndItsProposalIsAccepted() {
         val runtime = MobileRuntime.get(context)
         val repository = signIn(runtime)
         runBlocking { runtime.runSync(null) }
@@ -250,7 +251,19 @@ class MobileRuntimeTest {
 
         runtime.resolveSourceMatch(match.id, match.revision, case.id, "create_new")
 
-        await { repository.snapshots.first().hearings.firstOrNull { it.caseId == case.id } }
+        val hearing = await { repository.snapshots.first().hearings.firstOrNull { it.caseId == case.id } }
+        // A local change the court site contradicts comes back as a proposal to accept.
+        runBlocking { repository.saveHearing(hearing.copy(place = "Зал на телефоне")) }
+        runBlocking { runtime.runSync(null) }
+        val firstRefresh = runtime.sync.value.courtUpdates.getValue(case.id).requestId
+        runtime.refreshCourt(case.id)
+        await { runtime.sync.value.courtUpdates[case.id]?.takeIf { it.requestId != firstRefresh && !it.active } }
+        runBlocking { runtime.runSync(null) }
+        val proposal = await { runtime.sync.value.proposals.firstOrNull { it.hearingId == hearing.id } }
+
+        runtime.decideProposal(proposal.id, proposal.version, proposal.hearingRevision, ProposalChoice.ACCEPT)
+
+        await { repository.snapshots.first().hearings.single { it.id == hearing.id }.takeIf { it.place == "зал 5012" } }
     }
 
     private fun signIn(runtime: MobileRuntime): LocalRepository {
