@@ -85,7 +85,7 @@ fun ReminderPage(state: ScreenState, vm: TalsanorViewModel) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            state.error?.let { Information(it, error = true) }
+            state.error?.let { Information(it, isError = true) }
             if (state.saving) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             }
@@ -95,7 +95,7 @@ fun ReminderPage(state: ScreenState, vm: TalsanorViewModel) {
             if (ownerRules.size > 1) {
                 Information(
                     "Есть несколько общих правил. Сначала разрешите конфликт синхронизации; случайное правило не выбрано.",
-                    error = true,
+                    isError = true,
                 )
             } else {
                 ReminderSettingsPanel(
@@ -113,7 +113,7 @@ fun ReminderPage(state: ScreenState, vm: TalsanorViewModel) {
                         }
                     },
                     onRuleChange = { updated ->
-                        vm.saveThen("reminders", state.workspaceKey) { saveReminderRule(updated) }
+                        vm.saveThen("reminders", state.workspaceKey) { it.saveReminderRule(updated) }
                     },
                     onRequestPermission = {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
