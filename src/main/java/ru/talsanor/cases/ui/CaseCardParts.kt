@@ -286,7 +286,7 @@ internal fun ImportantEventCard(
     val selected = overdue ?: upcoming
     // Counted with scheduleClarification rather than from the unparsed events, so this number need
     // not equal the planned events minus the parsed ones.
-    val incompleteCount = scheduled.count { scheduleClarification(it.schedule, noun = "события") != null }
+    val incompleteCount = scheduled.count { scheduleClarification(it.schedule, subject = "события") != null }
     // Nothing is emitted when there is neither a dated event nor one needing clarification.
     if (selected == null && incompleteCount == 0) return
 

@@ -18,7 +18,7 @@ import ru.talsanor.cases.domain.nextDatedHearing
  * The title and work status always show. The hearing line shows either the nearest dated hearing
  * or a no-date hint, or nothing.
  */
-@Composable private fun CaseRecordDetails(record: CaseRecord, state: ScreenState, snapshot: AppSnapshot) {
+@Composable internal fun CaseRecordDetails(record: CaseRecord, state: ScreenState, snapshot: AppSnapshot) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         Text(record.title, style = MaterialTheme.typography.titleMedium)
         // A blank number or court is left out rather than shown as an empty line, so the card
@@ -29,6 +29,6 @@ import ru.talsanor.cases.domain.nextDatedHearing
         // The sync label is looked up by record id in the screen state.
         RecordSyncLabel(state, record.id)
         // Without a dated hearing, hint at planned hearings that still lack a date
-        nextDatedHearing(snapshot, record.id)?.let { Text("Ближайшая дата: ${displaySchedule(it.schedule)}", style = MaterialTheme.typography.bodyMedium) } ?: if (snapshot.hearingsFor(record.id).any { it.status == HearingStatus.PLANNED && it.schedule.localDate == null }) Text("Есть заседание без даты", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) else Unit
+        snapshot.nextDatedHearing(record.id)?.let { Text("Ближайшая дата: ${displaySchedule(it.schedule)}", style = MaterialTheme.typography.bodyMedium) } ?: if (snapshot.hearingsFor(record.id).any { it.status == HearingStatus.PLANNED && it.schedule.localDate == null }) Text("Есть заседание без даты", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) else Unit
     }
 }

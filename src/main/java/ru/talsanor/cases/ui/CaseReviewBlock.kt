@@ -3,7 +3,7 @@ package ru.talsanor.cases.ui
 /**
  * Declaration order fixes each constant's ordinal and compareTo order.
  */
-internal enum class CaseReviewBlock {
+enum class CaseReviewBlock {
     LOCAL_PENDING,
     LOCAL_CONFLICT,
     LOCAL_ERROR,

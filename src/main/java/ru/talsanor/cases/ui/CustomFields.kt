@@ -51,7 +51,7 @@ internal fun buildEditedSchedule(
                 localDate = nextDate,
                 localTime = nextTime,
                 offsetMinutes = if (existing.zoneId == null) existing.offsetMinutes else null,
-                timeResolution = TimeResolution.UNRESOLVED
+                resolution = TimeResolution.UNRESOLVED
             )
         )
     } else {

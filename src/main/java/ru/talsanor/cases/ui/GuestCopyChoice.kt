@@ -3,7 +3,7 @@ package ru.talsanor.cases.ui
 /**
  * Data-class equality compares all four fields; ids ignores element order.
  */
-private data class GuestCopyChoice(
+internal data class GuestCopyChoice(
     val binding: String,
     val ids: Set<String>,
     val fingerprint: String,

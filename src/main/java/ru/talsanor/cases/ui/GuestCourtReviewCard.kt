@@ -135,7 +135,7 @@ fun GuestCourtReviewCard(
             event?.let { Text(it.title, style = MaterialTheme.typography.bodyLarge) }
             incomingSchedule?.let {
                 Text(
-                    it.displaySchedule(),
+                    displaySchedule(it),
                     modifier = Modifier.testTag("guest_review_incoming_${review.id}"),
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -152,13 +152,13 @@ fun GuestCourtReviewCard(
             if (incomingCancelled) {
                 Information(
                     "Сайт суда сообщил об отмене. Сохранённая запись остаётся прежней до вашего подтверждения.",
-                    important = true,
+                    isError = true,
                 )
             }
             if (!validReview) {
                 Information(
                     "Ссылка или данные дела изменились. Обновите карточку; прежние записи сохранены.",
-                    important = true,
+                    isError = true,
                 )
             } else {
                 Text(
@@ -196,7 +196,7 @@ fun GuestCourtReviewCard(
                                 verticalArrangement = Arrangement.spacedBy(4.dp),
                             ) {
                                     Text(
-                                        target.schedule.displaySchedule(),
+                                        displaySchedule(target.schedule),
                                         style = MaterialTheme.typography.bodyLarge,
                                     )
                                     Text(target.label, style = MaterialTheme.typography.bodyMedium)
@@ -264,7 +264,7 @@ fun GuestCourtReviewCard(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Text(
-                        "Сайт суда: ${incomingSchedule.displaySchedule()}",
+                        "Сайт суда: ${displaySchedule(incomingSchedule)}",
                         modifier = Modifier.testTag("guest_review_confirm_incoming"),
                         style = MaterialTheme.typography.bodyLarge,
                     )
@@ -272,7 +272,7 @@ fun GuestCourtReviewCard(
                     Text(hearing?.status?.label ?: event?.status?.label.orEmpty())
                     if (action == "link" && selectedTarget != null) {
                         Text(
-                            "Сохранено сейчас: ${selectedTarget.schedule.displaySchedule()}",
+                            "Сохранено сейчас: ${displaySchedule(selectedTarget.schedule)}",
                             modifier = Modifier.testTag("guest_review_confirm_existing"),
                             style = MaterialTheme.typography.bodyLarge,
                         )
@@ -286,7 +286,7 @@ fun GuestCourtReviewCard(
                         if (incomingCancelled) {
                             Information(
                                 "Вы подтверждаете отмену выбранной записи.",
-                                important = true,
+                                isError = true,
                             )
                         }
                     } else {
@@ -383,7 +383,7 @@ private fun GuestMetadataReviewCard(
             if (!validReview) {
                 Information(
                     "Ссылка или данные дела изменились. Обновите сведения перед подтверждением.",
-                    important = true,
+                    isError = true,
                 )
             }
             Button(

@@ -5,7 +5,7 @@ import ru.talsanor.cases.domain.Schedule
 /**
  * Equality includes revision, so two revisions of one id are unequal.
  */
-private data class GuestReviewTarget(
+internal data class GuestReviewTarget(
     val id: String,
     val revision: Long,
     val schedule: Schedule,

@@ -12,13 +12,13 @@ internal suspend fun LocalRepository.saveProfileRecord(
     zone: MutableState<String>,
     mode: MutableState<String>
 ) {
-    // The sync time, zone and mode come from the live UI states and replace the profile's own
+    // The revision, zone and mode come from the live UI states and replace the profile's own
     // values. A blank zone is stored as null.
     saveProfile(
         profile.copy(
-            lastSuccessfulSyncAtUtc = revision.longValue,
-            jurisdictionName = zone.value.ifBlank { null },
-            kadArbitrUpdateMode = SourceUpdateMode.fromKey(mode.value)
+            revision = revision.longValue,
+            defaultTimezone = zone.value.ifBlank { null },
+            sourceUpdateMode = SourceUpdateMode.fromKey(mode.value)
         )
     )
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Resume card for an unfinished fill from the court site. The id comes separately from ui and
  * selects the draft reopened for editing.
  */
-@Composable private fun ResumeCourtCard(ui: CourtPreviewUi, vm: TalsanorViewModel, id: String) {
+@Composable internal fun ResumeCourtCard(ui: CourtPreviewUi, vm: TalsanorViewModel, id: String) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         Text("Незавершённое заполнение с сайта", style = MaterialTheme.typography.titleMedium)
         // A blank case number falls back to the requested URL, capped at three lines with an

@@ -101,7 +101,7 @@ class TalsanorViewModel(
         // The reset state has no snapshot, so nothing from the previous source stays visible while
         // the bridge restores.
         mutable.value = ScreenState(
-            restoring = true,
+            bridgeAttached = true,
             session = SessionUiState(phase = SessionPhase.RESTORING),
         )
         // Navigation restarts at home so no route refers to data from the previous source.
@@ -155,7 +155,7 @@ class TalsanorViewModel(
                 mutable.value = ScreenState(
                     workspaceKey = handle.key,
                     loading = true,
-                    restoring = true,
+                    bridgeAttached = true,
                     error = handle.error,
                     session = bridge.session.value.takeIf { it.workspaceKey == handle.key }
                         ?: SessionUiState(phase = SessionPhase.RESTORING, workspaceKey = handle.key),
@@ -373,12 +373,12 @@ class TalsanorViewModel(
     ) {
         if (!acceptsWorkspace(expectedWorkspaceKey)) return
         connection?.resolveSourceMatch(
-            matchId = item.id,
-            pairRevision = item.revision,
-            expectedCaseId = item.caseId,
+            id = item.id,
+            revision = item.revision,
+            caseId = item.caseId,
             action = action,
-            candidateId = candidate?.id,
-            candidateRevision = candidate?.revision,
+            hearingId = candidate?.id,
+            hearingRevision = candidate?.revision,
         )
     }
 
