@@ -149,7 +149,7 @@ fun CaseDetails(record: CaseRecord, state: ScreenState, vm: TalsanorViewModel, i
     LaunchedEffect(finishedSourceRequest, sourceChangesCount) { when { sourceChangesCount == 0 -> reviewPrompt.value = false; finishedSourceRequest != null && autoReviewRequestId != finishedSourceRequest -> { autoReviewRequestId = finishedSourceRequest; reviewPrompt.value = true } } }
     // Court details load only for cases with a source URL, and reload when the URL or workspace
     // changes.
-    LaunchedEffect(record.id, record.sourceUrl, state.workspaceKey) { if (record.sourceUrl != null) vm.loadCourtDetails(record.id, state.workspaceKey) }
+    LaunchedEffect(record.id, record.sourceUrl, state.workspaceKey) { if (!record.sourceUrl.isNullOrBlank()) vm.loadCourtDetails(record.id, state.workspaceKey) }
     // Back moves through the case trail instead of leaving the screen directly.
     BackHandler { vm.backFromCase(state.workspaceKey) }
     Scaffold(topBar = { CaseDetailsAppBar(vm, state, record, trail, currentTab, menu, deleteConfirm) }) { pad ->
