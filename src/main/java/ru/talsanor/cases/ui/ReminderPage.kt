@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -36,6 +37,7 @@ import ru.talsanor.cases.domain.ReminderScope
 import ru.talsanor.cases.domain.displaySchedule
 import ru.talsanor.cases.reminders.ReminderCoordinator
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReminderPage(state: ScreenState, vm: TalsanorViewModel) {
     val context = LocalContext.current
@@ -135,6 +137,7 @@ fun ReminderPage(state: ScreenState, vm: TalsanorViewModel) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReminderHearingPage(hearing: HearingRecord, snapshot: AppSnapshot, vm: TalsanorViewModel) {
     // Requires exactly one live case of this owner for the hearing. `single` throws if there is
