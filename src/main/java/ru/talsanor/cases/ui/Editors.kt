@@ -1287,8 +1287,7 @@ private fun ColumnScope.fieldEditorContent(
     OutlinedTextField(label, { label = it }, Modifier.fillMaxWidth().testTag("field_name"), label = { Text("Название") })
     if (inUse) {
         Information("Поле уже используется. Его можно переименовать или скрыть; тип и область остаются прежними.")
-        // inUse implies record is non-null here.
-        Text("${record!!.scope.label} · ${record.type.label}")
+        Text("${record.scope.label} · ${record.type.label}")
     } else {
         ChoiceField(
             label = "Где показывать",
@@ -1330,7 +1329,7 @@ private fun ColumnScope.fieldEditorContent(
                 )
                 // An option already chosen in saved values can't be removed, only renamed
                 val used = snapshot.fieldValues.any { value ->
-                    value.definitionId == record?.id && (value.value as? FieldValueData.ChoiceValue)?.optionId == optionId
+                    value.definitionId == record.id && (value.value as? FieldValueData.ChoiceValue)?.optionId == optionId
                 }
                 // Unlike inUse, this check also counts deleted values.
                 if (used) {

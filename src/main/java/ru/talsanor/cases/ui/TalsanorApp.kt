@@ -577,13 +577,14 @@ private fun HomePageDialogs(
                     // hearing and event buttons appear. Rows are keyed by case id so they keep
                     // their identity when the list changes. The tap handler reads pickKind into a
                     // local before clearing it, so the route is built from the chosen kind, e.g.
-                    // "hearing-edit/<case id>/<new id>".
+                    // "hearing-edit/<case id>/<new id>". An enforcement record added from the
+                    // register carries "/register", so saving it returns home.
                     items(snapshot.cases.filter { !it.deleted }, key = { it.id }) { case ->
                         TextButton(
                             onClick = {
                                 val kind = pickKind
                                 pickKind = null
-                                vm.navigate("$kind-edit/${case.id}/${newId()}")
+                                vm.navigate("$kind-edit/${case.id}/${newId()}" + if (kind == "enforcement") "/register" else "")
                             },
                             modifier = Modifier.fillMaxWidth()
                         ) {
