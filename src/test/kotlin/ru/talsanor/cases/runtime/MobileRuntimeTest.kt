@@ -209,7 +209,9 @@ class MobileRuntimeTest {
         val local = runBlocking { repository.snapshots.first().cases.single { it.id == case.id } }
         runBlocking { repository.saveCase(local.copy(title = "Название с телефона")) }
         runBlocking { runtime.runSync(null) }
-        val conflict = await { runtime.sync.value.conflicts.firstOrNull { it.entityId == case.id } }
+        // The screen may still show an earlier revision of the conflict; wait for the stored one.
+        val stored = runBlocking { repository.snapshots.first().syncConflicts.single { it.entityId == case.id } }
+        val conflict = await { runtime.sync.value.conflicts.firstOrNull { it.operationId == stored.operationId && it.revision == stored.revision } }
 
         runtime.resolveConflict(conflict.operationId, conflict.revision, keepLocal = false)
 
