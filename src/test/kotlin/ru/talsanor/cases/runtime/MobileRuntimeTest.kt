@@ -8,8 +8,11 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -77,6 +80,21 @@ class MobileRuntimeTest {
 
         await { repository.snapshots.first().takeIf { snapshot -> snapshot.cases.any { it.id == serverCaseId } && snapshot.syncSummary.pendingCount == 0 } }
         assertTrue(serverCaseIds(token).contains(saved.id))
+    }
+
+    @Test
+    fun foregroundLoopSynchronizesTheAccountOnceSignedIn() {
+        val serverCaseId = newId()
+        createServerCase(serverToken(), serverCaseId)
+        val runtime = MobileRuntime.get(context)
+        val loop = CoroutineScope(Dispatchers.IO).launch { runtime.foregroundLoop() }
+        try {
+            val repository = signIn(runtime)
+
+            await { repository.snapshots.first().cases.firstOrNull { it.id == serverCaseId } }
+        } finally {
+            loop.cancel()
+        }
     }
 
     @Test
