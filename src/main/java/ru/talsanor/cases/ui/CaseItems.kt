@@ -167,7 +167,11 @@ internal fun eventItem(
 @Composable
 internal fun syncConflictItem(conflict: SyncConflictUi, snapshot: AppSnapshot, state: ScreenState, vm: TalsanorViewModel) {
     // workspaceKey is read from state when invoked, not when constructed.
-    val resolve = remember(vm, conflict, state) { { keepLocal: Boolean -> vm.resolveConflict(conflict, keepLocal, state.workspaceKey) } }
+    val resolve = remember(vm, conflict, state) {
+        { keepLocal: Boolean ->
+            vm.resolveConflict(conflict, keepLocal, state.workspaceKey)
+        }
+    }
     val case = snapshot.cases.firstOrNull { it.id == conflict.caseId }
     Card(
         modifier = Modifier.fillMaxWidth().testTag("sync_conflict_${conflict.operationId}"),
@@ -201,7 +205,11 @@ internal fun syncConflictItem(conflict: SyncConflictUi, snapshot: AppSnapshot, s
 @Composable
 internal fun sourceProposalItem(proposal: SourceProposalUi, snapshot: AppSnapshot, state: ScreenState, vm: TalsanorViewModel) {
     // workspaceKey is read from state when invoked, not when constructed.
-    val decide = remember(vm, proposal, state) { { action: ProposalChoice -> vm.decideProposal(proposal, action, state.workspaceKey) } }
+    val decide = remember(vm, proposal, state) {
+        { action: ProposalChoice ->
+            vm.decideProposal(proposal, action, state.workspaceKey)
+        }
+    }
     val case = snapshot.cases.firstOrNull { it.id == proposal.caseId }
     val enabled = !state.sync.running && !proposal.pendingAction
     Card(
