@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import ru.talsanor.cases.domain.AppSnapshot
 import ru.talsanor.cases.domain.CaseEventRecord
 import ru.talsanor.cases.domain.CaseRecord
-import ru.talsanor.cases.domain.EnforcementRecord
 import ru.talsanor.cases.domain.FieldScope
 import ru.talsanor.cases.domain.GuestCourtReview
 import ru.talsanor.cases.domain.HearingRecord
@@ -321,15 +320,21 @@ internal fun changesHeaderItem(pendingChanges: Int, showChanges: MutableState<Bo
 // Enforcement proceedings of the case with their payments. Deleting asks first.
 @Composable
 internal fun enforcementItem(snapshot: AppSnapshot, record: CaseRecord, vm: TalsanorViewModel, state: ScreenState) {
+    // "enforcement/<id>" or "payment/<id>" waiting for the delete confirmation, as on the case page.
     var deleteTarget by rememberSaveable(record.id) { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxWidth().testTag("case_enforcement_content"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         snapshot.enforcementsFor(record.id).forEach { enforcement ->
             EnforcementCard(enforcement, snapshot, onOpen = { vm.navigate("enforcement-edit/${record.id}/${enforcement.id}") }) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton({ vm.navigate("payment-edit/${enforcement.id}/${newId()}") }, Modifier.testTag("add_payment_${enforcement.id}")) { Text("Добавить выплату") }
-                    TextButton({ deleteTarget = enforcement.id }, enabled = !state.saving) { Text("Удалить") }
+                    TextButton({ deleteTarget = "enforcement/${enforcement.id}" }, enabled = !state.saving) { Text("Удалить") }
                 }
-                EnforcementPayments(snapshot, enforcement) { payment -> vm.navigate("payment-edit/${enforcement.id}/${payment.id}") }
+                EnforcementPayments(
+                    snapshot,
+                    enforcement,
+                    onOpen = { payment -> vm.navigate("payment-edit/${enforcement.id}/${payment.id}") },
+                    onDelete = { payment -> deleteTarget = "payment/${payment.id}" },
+                )
             }
         }
         OutlinedButton(
@@ -337,14 +342,19 @@ internal fun enforcementItem(snapshot: AppSnapshot, record: CaseRecord, vm: Tals
             modifier = Modifier.fillMaxWidth().testTag("add_enforcement"),
         ) { Text("Добавить производство") }
     }
-    snapshot.enforcements.firstOrNull { it.id == deleteTarget && !it.deleted }?.let { target: EnforcementRecord ->
+    // The dialog shows only while the target is still live; the delete goes through saveThen.
+    val enforcement = snapshot.enforcements.firstOrNull { "enforcement/${it.id}" == deleteTarget && !it.deleted }
+    val payment = snapshot.enforcementPayments.firstOrNull { "payment/${it.id}" == deleteTarget && !it.deleted }
+    if (enforcement != null || payment != null) {
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
             text = { Text("Эта запись исчезнет из карточки. История изменения сохранится.") },
             confirmButton = {
                 TextButton({
                     deleteTarget = null
-                    vm.saveThen("case/${record.id}", state.workspaceKey) { it.deleteEnforcement(target) }
+                    vm.saveThen("case/${record.id}", state.workspaceKey) {
+                        if (enforcement != null) it.deleteEnforcement(enforcement) else if (payment != null) it.deleteEnforcementPayment(payment)
+                    }
                 }) { Text("Удалить") }
             },
             dismissButton = { TextButton({ deleteTarget = null }) { Text("Отмена") } },

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -23,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
@@ -112,10 +114,18 @@ private fun EnforcementBalanceText(snapshot: AppSnapshot, record: EnforcementRec
 }
 
 @Composable
-internal fun EnforcementPayments(snapshot: AppSnapshot, enforcement: EnforcementRecord, onOpen: (EnforcementPaymentRecord) -> Unit) {
+internal fun EnforcementPayments(
+    snapshot: AppSnapshot,
+    enforcement: EnforcementRecord,
+    onOpen: (EnforcementPaymentRecord) -> Unit,
+    onDelete: (EnforcementPaymentRecord) -> Unit,
+) {
     snapshot.paymentsFor(enforcement.id).sortedBy { it.paymentDate }.forEach { payment ->
-        TextButton({ onOpen(payment) }, Modifier.fillMaxWidth().testTag("payment_${payment.id}")) {
-            Text("${displayDate(payment.paymentDate)} · ${Rubles.display(payment.amount)} ₽" + if (payment.notes.isNotBlank()) " · ${payment.notes}" else "")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton({ onOpen(payment) }, Modifier.weight(1f).testTag("payment_${payment.id}")) {
+                Text("${displayDate(payment.paymentDate)} · ${Rubles.display(payment.amount)} ₽" + if (payment.notes.isNotBlank()) " · ${payment.notes}" else "")
+            }
+            TextButton({ onDelete(payment) }) { Text("Удалить") }
         }
     }
 }
