@@ -1,0 +1,200 @@
+package ru.talsanor.cases.ui
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.talsanor.cases.MainActivity
+import ru.talsanor.cases.data.LocalRepository
+import ru.talsanor.cases.domain.CaseRecord
+import ru.talsanor.cases.domain.EnforcementRequirement
+import ru.talsanor.cases.domain.HearingRecord
+import ru.talsanor.cases.domain.ProceedingChoice
+import ru.talsanor.cases.domain.ReminderScope
+import ru.talsanor.cases.domain.ScheduleRules
+import ru.talsanor.cases.domain.newId
+import ru.talsanor.cases.network.CabinetEndpoint
+import ru.talsanor.cases.network.JsonHttp
+import ru.talsanor.stubs.CabinetStub
+import java.io.File
+import java.time.LocalDate
+
+// The missing pages, each opened from its tab in the running app: the guest workspace, and for
+// the changes page an account on the cabinet stand-in.
+@RunWith(RobolectricTestRunner::class)
+class PagesTest {
+    private lateinit var stub: CabinetStub
+
+    // The cabinet stand-in; the login page's server "https://auth.example" is sent to it.
+    private val cabinet = object : ExternalResource() {
+        override fun before() {
+            WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
+            stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD), File("stubs/cards"))
+            System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
+        }
+
+        override fun after() {
+            System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
+            stub.stop()
+        }
+    }
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(RoomServiceRule()).around(cabinet).around(rule)
+
+    private val vm get() = ViewModelProvider(rule.activity)[TalsanorViewModel::class.java]
+
+    private fun ready() {
+        rule.waitUntil(10_000) { vm.state.value.let { !it.loading && it.snapshot.ownerId.isNotBlank() } }
+    }
+
+    // Writes through the workspace's own repository, as the editors do.
+    private fun seed(action: suspend (LocalRepository) -> Unit) {
+        ready()
+        rule.runOnUiThread { vm.saveThen("home", vm.state.value.workspaceKey, action) }
+        rule.waitUntil(10_000) { !vm.state.value.saving }
+        assertEquals(null, vm.state.value.error)
+    }
+
+    private fun case(title: String) = CaseRecord(ownerId = vm.state.value.snapshot.ownerId, title = title)
+
+    @Test
+    fun calendarDayShowsTheHearing() {
+        ready()
+        val today = LocalDate.now().toString()
+        val case = case("Поставка угля")
+        val hearing = HearingRecord(ownerId = case.ownerId, caseId = case.id, schedule = ScheduleRules.manual(today, "10:30", "Europe/Moscow"))
+        seed {
+            it.saveCase(case, emptyMap(), ProceedingChoice.AUTO)
+            it.saveHearing(hearing)
+        }
+        rule.onNodeWithTag("tab_calendar").performClick()
+        rule.onNodeWithTag("calendar_day_$today").performClick()
+        rule.onNodeWithTag("calendar_list").performScrollToNode(hasTestTag("calendar_entry_${hearing.id}"))
+        rule.onNodeWithText("Поставка угля").assertExists()
+        rule.onNodeWithTag("calendar_open_${hearing.id}").performClick()
+        rule.waitForIdle()
+        assertEquals("case/${case.id}", vm.route.value)
+    }
+
+    @Test
+    fun conflictIsResolvedFromTheChangesPage() {
+        ready()
+        rule.runOnUiThread { vm.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true) }
+        rule.waitUntil(30_000) { vm.state.value.let { it.workspaceKey.startsWith("account:") && !it.loading && it.snapshot.ownerId.isNotBlank() } }
+        val case = case("Первое название")
+        seed { it.saveCase(case, emptyMap(), ProceedingChoice.AUTO) }
+        rule.runOnUiThread { vm.synchronize() }
+        rule.waitUntil(30_000) { vm.state.value.snapshot.syncSummary.pendingCount == 0 }
+        // The web cabinet renames the case while the phone renames it too.
+        patchServerCaseTitle(case.id, "Название из кабинета")
+        seed { it.saveCase(it.snapshots.first().cases.single { item -> item.id == case.id }.copy(title = "Название с телефона"), emptyMap(), ProceedingChoice.AUTO) }
+        rule.runOnUiThread { vm.synchronize() }
+        rule.waitUntil(30_000) { vm.state.value.sync.conflicts.any { it.entityId == case.id } }
+        val conflict = vm.state.value.sync.conflicts.single { it.entityId == case.id }
+
+        rule.onNodeWithTag("tab_changes").performClick()
+        rule.onNodeWithTag("sync_list").performScrollToNode(hasTestTag("conflict_keep_server_${conflict.operationId}"))
+        rule.onNodeWithTag("conflict_keep_server_${conflict.operationId}").performClick()
+
+        rule.waitUntil(30_000) {
+            vm.state.value.let { state -> state.sync.conflicts.none { it.entityId == case.id } && state.snapshot.cases.single { it.id == case.id }.title == "Название из кабинета" }
+        }
+    }
+
+    // A second client of the same account, as the web cabinet would be.
+    private fun patchServerCaseTitle(id: String, title: String) = runBlocking {
+        val http = JsonHttp()
+        val token = http.request(LOGIN_PAGE_SERVER, "POST", "/v1/mobile/auth/login", buildJsonObject {
+            put("email", EMAIL)
+            put("password", PASSWORD)
+            put("remember_me", false)
+            put("device_name", "cabinet")
+        }, null, null)["access_token"]!!.jsonPrimitive.content
+        val generation = http.request(LOGIN_PAGE_SERVER, "GET", "/v1/sync/bootstrap?limit=25", null, token, null)["generation"]!!.jsonPrimitive.content
+        http.request(LOGIN_PAGE_SERVER, "POST", "/v1/sync/operations", buildJsonObject {
+            put("generation", generation)
+            putJsonArray("operations") {
+                add(buildJsonObject {
+                    put("kind", "case")
+                    put("action", "patch")
+                    putJsonObject("command") {
+                        put("operation_id", newId())
+                        put("entity_id", id)
+                        put("base_revision", 1)
+                        putJsonObject("base_field_revisions") {}
+                        putJsonArray("patch") { add(buildJsonObject { put("path", "title"); put("value", title) }) }
+                    }
+                    putJsonArray("depends_on") {}
+                })
+            }
+        }, token, generation)
+    }
+
+    @Test
+    fun enforcementIsAddedFromTheRegister() {
+        ready()
+        val case = case("Взыскание долга")
+        seed { it.saveCase(case, emptyMap(), ProceedingChoice.AUTO) }
+        rule.onNodeWithTag("tab_enforcement").performClick()
+        rule.onNodeWithTag("enforcement_add").performClick()
+        rule.onNodeWithText("Взыскание долга").performClick()
+        rule.onNodeWithTag("enforcement_number").performTextInput("12345/26/77001-ИП")
+        // A non-property requirement needs no amount.
+        rule.onNodeWithText("Имущественное").performScrollTo().performClick()
+        rule.onNodeWithText("Неимущественное").performClick()
+        rule.onNodeWithTag("enforcement_save").performClick()
+        rule.waitUntil(10_000) { vm.state.value.snapshot.enforcements.isNotEmpty() }
+        val saved = vm.state.value.snapshot.enforcements.single()
+        assertEquals(case.id, saved.caseId)
+        assertEquals(EnforcementRequirement.NON_PROPERTY, saved.requirementType)
+        rule.runOnUiThread { vm.chooseTab(5) }
+        rule.onNodeWithTag("enforcement_${saved.id}").assertExists()
+        rule.onNodeWithText("12345/26/77001-ИП").assertExists()
+    }
+
+    @Test
+    fun reminderRuleIsSavedFromThePanel() {
+        ready()
+        rule.onNodeWithTag("tab_profile").performClick()
+        rule.onNodeWithTag("profile_list").performScrollToNode(hasTestTag("open_reminders"))
+        rule.onNodeWithTag("open_reminders").performClick()
+        rule.onNodeWithTag("reminder_offset_604800").performScrollTo().performClick()
+        rule.waitUntil(10_000) { vm.state.value.snapshot.reminderRules.any { 604_800 in it.offsetsSeconds } || vm.state.value.error != null }
+        assertEquals(null, vm.state.value.error)
+        val saved = vm.state.value.snapshot.reminderRules.single()
+        assertEquals(ReminderScope.OWNER, saved.scope)
+        assertEquals(listOf(604_800, 86_400, 3_600, 900), saved.offsetsSeconds)
+    }
+
+    private companion object {
+        const val EMAIL = "lawyer@example.ru"
+        const val PASSWORD = "correct-horse"
+        // The server LoginPage names; the system property sends it to the stand-in.
+        const val LOGIN_PAGE_SERVER = "https://auth.example"
+    }
+}
