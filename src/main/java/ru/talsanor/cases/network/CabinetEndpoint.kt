@@ -16,13 +16,9 @@ object CabinetEndpoint {
     const val LOCAL_ORIGIN_PROPERTY = "talsanor.cabinet.origin"
     private val NAMED_ORIGINS = setOf(ORIGIN, PUBLIC_ORIGIN, "https://auth.example", "https://guest-api.example")
 
-    /**
-     * Maps [ORIGIN] to [PUBLIC_ORIGIN] for network transport; other origins pass through unchanged.
-     * In a debug build with [LOCAL_ORIGIN_PROPERTY] set, the named origins go to that server instead.
-     */
-    fun transportOrigin(origin: String): String {
-        val local = if (BuildConfig.DEBUG) System.getProperty(LOCAL_ORIGIN_PROPERTY) else null
-        if (local != null && origin in NAMED_ORIGINS) return local
-        return if (origin == ORIGIN) PUBLIC_ORIGIN else origin
-    }
+    /** Maps [ORIGIN] to [PUBLIC_ORIGIN] for network transport; other origins pass through unchanged. */
+    // In a debug build with LOCAL_ORIGIN_PROPERTY set, the named origins go to that server instead.
+    fun transportOrigin(origin: String): String =
+        System.getProperty(LOCAL_ORIGIN_PROPERTY)?.takeIf { BuildConfig.DEBUG && origin in NAMED_ORIGINS } ?:
+            if (origin == ORIGIN) PUBLIC_ORIGIN else origin
 }

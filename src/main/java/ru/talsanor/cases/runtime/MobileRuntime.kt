@@ -269,14 +269,14 @@ class MobileRuntime private constructor(private val context: Context) : Connecti
         }
     }
 
-    private suspend fun observeGuestSnapshots(guest: LocalRepository) {
+    private suspend fun MobileRuntime.observeGuestSnapshots(guest: LocalRepository) {
         // collectLatest cancels an unfinished refresh when a newer guest snapshot arrives.
         guest.snapshots.collectLatest {
             refreshGuestInformation(workspaceValue.value.key)
         }
     }
 
-    private suspend fun observeWorkspaceSnapshots(
+    private suspend fun MobileRuntime.observeWorkspaceSnapshots(
         repository: LocalRepository,
         selectedKey: String,
         secret: SessionSecret?,

@@ -36,10 +36,11 @@ import ru.talsanor.cases.network.safeNetworkMessage
  * One malformed item fails the whole batch. Missing fields throw ApiFailure 502, and id mismatches
  * throw IllegalArgumentException.
  */
-internal fun JsonObject.decodeSyncEntities(
+internal fun decodeSyncEntities(
+    value: JsonObject,
     changeFeed: Boolean = false,
 ): List<RemoteEntity> =
-    (this["items"]?.jsonArray ?: throw ApiFailure(502, "invalid_sync_response")).map { element ->
+    (value["items"]?.jsonArray ?: throw ApiFailure(502, "invalid_sync_response")).map { element ->
         val envelope = element.jsonObject
         val kind = envelope["entity_kind"]?.jsonPrimitive?.content
             ?: throw ApiFailure(502, "invalid_sync_response")
@@ -91,6 +92,10 @@ internal fun JsonObject.decodeSyncEntities(
             RemoteEntity(kind, entity.toString())
         }
     }
+
+/** Extension form of [decodeSyncEntities], as SyncCoordinator calls it. */
+@JvmName("decodeSyncEntitiesExtension")
+internal fun JsonObject.decodeSyncEntities(changeFeed: Boolean = false): List<RemoteEntity> = decodeSyncEntities(this, changeFeed)
 
 /**
  * Runs one sync at a time: pull, push queued operations, pull again, then refresh history, review
