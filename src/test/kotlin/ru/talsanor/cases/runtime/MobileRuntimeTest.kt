@@ -121,6 +121,32 @@ class MobileRuntimeTest {
     }
 
     @Test
+    fun aRejectedAccessTokenIsRefreshedWithRotation() {
+        val runtime = MobileRuntime.get(context)
+        signIn(runtime)
+        val before = runtime.credentials.active.value!!
+
+        val after = runBlocking { runtime.credentials.refresh(rejectedAccess = before.accessToken) }
+
+        // The same session goes on with the refresh token the client made; the old one is spent.
+        assertEquals(before.sessionId, after.sessionId)
+        assertTrue(after.refreshToken != before.refreshToken && after.accessToken != before.accessToken)
+        assertEquals(after, runtime.credentials.active.value)
+        assertEquals(after, nextStart().active.value)
+        val refused = runCatching {
+            runBlocking {
+                http.request(LOGIN_PAGE_SERVER, "POST", "/v1/mobile/auth/refresh", buildJsonObject {
+                    put("operation_id", newId())
+                    put("refresh_token", before.refreshToken)
+                    put("next_refresh_token", "n".repeat(64))
+                })
+            }
+        }.exceptionOrNull()
+        assertEquals(401, (refused as ApiFailure).status)
+        assertTrue(runBlocking { runtime.credentials.request(after.origin, after.ownerId, "GET", "/v1/history") }.isNotEmpty())
+    }
+
+    @Test
     fun logoutQueuesRevocationAndTheWorkerFlushesIt() {
         val runtime = MobileRuntime.get(context)
         signIn(runtime)
