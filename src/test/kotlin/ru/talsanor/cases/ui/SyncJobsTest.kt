@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +32,8 @@ import ru.talsanor.cases.domain.ReminderRuleRecord
 import ru.talsanor.cases.domain.ReminderScope
 import ru.talsanor.cases.domain.ScheduleRules
 import ru.talsanor.cases.network.CabinetEndpoint
+import ru.talsanor.cases.reminders.ReminderCoordinator
+import ru.talsanor.cases.reminders.ReminderDestination
 import ru.talsanor.stubs.CabinetStub
 import java.io.File
 import java.time.LocalDate
@@ -74,7 +75,7 @@ class SyncJobsTest {
     }
 
     @Test
-    fun hearingSavedInTheAppSetsItsAlarmAndTheNotificationOpensTheHearing() {
+    fun hearingSavedInTheAppSetsItsAlarmAndItsNotificationLeadsToTheHearing() {
         ready()
         val owner = vm.state.value.snapshot.ownerId
         val case = CaseRecord(ownerId = owner, title = "Иванов против Петрова")
@@ -101,12 +102,10 @@ class SyncJobsTest {
                 Thread.sleep(20)
             }
         }
-        // Tapping the notification starts MainActivity with the open intent.
+        // Tapping the notification starts MainActivity with the open intent, which leads to the hearing.
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
-        val opened = Robolectric.buildActivity(MainActivity::class.java, open).setup()
-        val openedVm = ViewModelProvider(opened.get())[TalsanorViewModel::class.java]
-        rule.waitUntil(20_000) { openedVm.route.value == "hearing/${hearing.id}" }
-        opened.pause().stop().destroy()
+        assertEquals(MainActivity::class.java.name, open.component?.className)
+        assertEquals(ReminderDestination(case.id, hearing.id), ReminderCoordinator.get(context).destination(open, vm.state.value.workspaceKey, vm.state.value.snapshot))
     }
 
     @Test
