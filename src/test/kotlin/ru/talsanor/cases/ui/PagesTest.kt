@@ -106,15 +106,18 @@ class PagesTest {
         ready()
         rule.runOnUiThread { vm.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true) }
         rule.waitUntil(30_000) { vm.state.value.let { it.workspaceKey.startsWith("account:") && !it.loading && it.snapshot.ownerId.isNotBlank() } }
+        // The foreground loop's first sync ends before the test's own, so no later pull brings the
+        // cabinet's rename in before the phone edits the case.
+        rule.waitUntil(60_000) { vm.state.value.sync.let { it.lastSuccessAtMillis != null && !it.running } }
         val case = case("Первое название")
         seed { it.saveCase(case, emptyMap(), ProceedingChoice.AUTO) }
         rule.runOnUiThread { vm.synchronize() }
-        rule.waitUntil(30_000) { vm.state.value.snapshot.syncSummary.pendingCount == 0 }
+        rule.waitUntil(60_000) { vm.state.value.let { it.snapshot.syncSummary.pendingCount == 0 && !it.sync.running } }
         // The web cabinet renames the case while the phone renames it too.
         patchServerCaseTitle(case.id, "Название из кабинета")
         seed { it.saveCase(it.snapshots.first().cases.single { item -> item.id == case.id }.copy(title = "Название с телефона"), emptyMap(), ProceedingChoice.AUTO) }
         rule.runOnUiThread { vm.synchronize() }
-        rule.waitUntil(30_000) { vm.state.value.sync.conflicts.any { it.entityId == case.id } }
+        rule.waitUntil(60_000) { vm.state.value.sync.conflicts.any { it.entityId == case.id } }
         val conflict = vm.state.value.sync.conflicts.single { it.entityId == case.id }
 
         rule.onNodeWithTag("tab_changes").performClick()
