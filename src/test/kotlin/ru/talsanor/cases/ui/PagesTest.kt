@@ -117,7 +117,10 @@ class PagesTest {
         patchServerCaseTitle(case.id, "Название из кабинета")
         seed { it.saveCase(it.snapshots.first().cases.single { item -> item.id == case.id }.copy(title = "Название с телефона"), emptyMap(), ProceedingChoice.AUTO) }
         rule.runOnUiThread { vm.synchronize() }
-        rule.waitUntil(60_000) { vm.state.value.sync.conflicts.any { it.entityId == case.id } }
+        // The pull finds the conflict first; the push's edit_conflict then replaces it at a new
+        // revision, so the page is read once the run has ended.
+        rule.waitUntil(60_000) { vm.state.value.sync.let { sync -> !sync.running && sync.conflicts.any { it.entityId == case.id } } }
+        rule.waitForIdle()
         val conflict = vm.state.value.sync.conflicts.single { it.entityId == case.id }
 
         rule.onNodeWithTag("tab_changes").performClick()
