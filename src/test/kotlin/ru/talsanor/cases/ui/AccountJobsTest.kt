@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -34,31 +33,16 @@ import ru.talsanor.cases.domain.CaseRecord
 import ru.talsanor.cases.domain.ProceedingChoice
 import ru.talsanor.cases.domain.newId
 import ru.talsanor.cases.network.ApiFailure
-import ru.talsanor.cases.network.CabinetEndpoint
 import ru.talsanor.cases.network.JsonHttp
 import ru.talsanor.cases.runtime.MobileRuntime
-import ru.talsanor.stubs.CabinetStub
-import java.io.File
 
 // The account jobs from the running app: the login page (reached from the profile's data source
 // picker), guest mode, sign-out, the remembered login, the data source choice and the guest copy.
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
-    private lateinit var stub: CabinetStub
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private val cabinet = object : ExternalResource() {
-        override fun before() {
-            WorkManagerTestInitHelper.initializeTestWorkManager(app)
-            stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD), File("stubs/cards"))
-            System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
-        }
-
-        override fun after() {
-            System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
-            stub.stop()
-        }
-    }
+    private val cabinet = CabinetRule(mapOf(EMAIL to PASSWORD))
 
     // The remembered-login job's previous run: signed in with "remember" on before this start.
     private val previousRun = object : TestWatcher() {

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.work.testing.WorkManagerTestInitHelper
-import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.add
@@ -23,7 +21,6 @@ import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,30 +28,14 @@ import org.robolectric.RuntimeEnvironment
 import ru.talsanor.cases.MainActivity
 import ru.talsanor.cases.domain.HearingStatus
 import ru.talsanor.cases.domain.newId
-import ru.talsanor.cases.network.CabinetEndpoint
 import ru.talsanor.cases.network.JsonHttp
-import ru.talsanor.stubs.CabinetStub
 
 // Issue 7's jobs in the running app: in the guest workspace a case with a hearing and an event,
 // made through the editors, shows both on its page and an empty required field shows its error;
 // signing in on the cabinet stand-in shows the account's synced case.
 @RunWith(RobolectricTestRunner::class)
 class GuestCaseFlowTest {
-    private lateinit var stub: CabinetStub
-
-    // The login page sends its server "https://auth.example" to the stand-in.
-    private val cabinet = object : ExternalResource() {
-        override fun before() {
-            WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
-            stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD), File("stubs/cards"))
-            System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
-        }
-
-        override fun after() {
-            System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
-            stub.stop()
-        }
-    }
+    private val cabinet = CabinetRule(mapOf(EMAIL to PASSWORD))
 
     val rule = createAndroidComposeRule<MainActivity>()
 

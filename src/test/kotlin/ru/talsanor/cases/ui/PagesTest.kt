@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.add
@@ -21,7 +20,6 @@ import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,31 +33,14 @@ import ru.talsanor.cases.domain.ProceedingChoice
 import ru.talsanor.cases.domain.ReminderScope
 import ru.talsanor.cases.domain.ScheduleRules
 import ru.talsanor.cases.domain.newId
-import ru.talsanor.cases.network.CabinetEndpoint
 import ru.talsanor.cases.network.JsonHttp
-import ru.talsanor.stubs.CabinetStub
-import java.io.File
 import java.time.LocalDate
 
 // The missing pages, each opened from its tab in the running app: the guest workspace, and for
 // the changes page an account on the cabinet stand-in.
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
-    private lateinit var stub: CabinetStub
-
-    // The cabinet stand-in; the login page's server "https://auth.example" is sent to it.
-    private val cabinet = object : ExternalResource() {
-        override fun before() {
-            WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
-            stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD), File("stubs/cards"))
-            System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
-        }
-
-        override fun after() {
-            System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
-            stub.stop()
-        }
-    }
+    private val cabinet = CabinetRule(mapOf(EMAIL to PASSWORD))
 
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -16,12 +16,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,29 +38,13 @@ import ru.talsanor.cases.domain.ProceedingType
 import ru.talsanor.cases.domain.ScheduleRules
 import ru.talsanor.cases.domain.SourceUpdateMode
 import ru.talsanor.cases.domain.WorkStatus
-import ru.talsanor.cases.network.CabinetEndpoint
-import ru.talsanor.stubs.CabinetStub
-import java.io.File
 import java.time.LocalDate
 
 // The record jobs (cases, hearings, events, links, fields, profile, calendar, history) in the
 // guest workspace, each done through its page from MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class RecordsJobsTest {
-    private lateinit var stub: CabinetStub
-
-    private val cabinet = object : ExternalResource() {
-        override fun before() {
-            WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
-            stub = CabinetStub.start(0, emptyMap(), File("stubs/cards"))
-            System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
-        }
-
-        override fun after() {
-            System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
-            stub.stop()
-        }
-    }
+    private val cabinet = CabinetRule(emptyMap())
 
     val rule = createAndroidComposeRule<MainActivity>()
 

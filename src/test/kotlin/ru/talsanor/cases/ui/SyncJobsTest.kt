@@ -18,7 +18,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,30 +30,14 @@ import ru.talsanor.cases.domain.ProceedingChoice
 import ru.talsanor.cases.domain.ReminderRuleRecord
 import ru.talsanor.cases.domain.ReminderScope
 import ru.talsanor.cases.domain.ScheduleRules
-import ru.talsanor.cases.network.CabinetEndpoint
 import ru.talsanor.cases.reminders.ReminderCoordinator
 import ru.talsanor.cases.reminders.ReminderDestination
-import ru.talsanor.stubs.CabinetStub
-import java.io.File
 import java.time.LocalDate
 
 // Reminders, the sync button and the court card, each from MainActivity as the program joins them.
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest {
-    private lateinit var stub: CabinetStub
-
-    private val cabinet = object : ExternalResource() {
-        override fun before() {
-            WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
-            stub = CabinetStub.start(0, mapOf(EMAIL to PASSWORD), File("stubs/cards"))
-            System.setProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY, stub.origin)
-        }
-
-        override fun after() {
-            System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
-            stub.stop()
-        }
-    }
+    private val cabinet = CabinetRule(mapOf(EMAIL to PASSWORD))
 
     val rule = createAndroidComposeRule<MainActivity>()
 
