@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ class ReminderCoordinatorTest {
     )
 
     @Test
-    fun alarmPostsNotificationThatOpensTheHearing() {
+    fun notificationOpensTheHearingElseItsCaseElseNothing() {
         val coordinator = ReminderCoordinator.get(context)
         coordinator.reconcile("guest", snapshot)
         val alarm = alarms.scheduledAlarms.single()
@@ -55,6 +56,10 @@ class ReminderCoordinatorTest {
         val notification = notifications.allNotifications.single()
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(ReminderDestination(case.id, hearing.id), coordinator.destination(open, "guest", snapshot))
+        // A hearing deleted since leaves its case; a deleted case or another workspace leaves nothing.
+        assertEquals(ReminderDestination(case.id, null), coordinator.destination(open, "guest", snapshot.copy(hearings = listOf(hearing.copy(deleted = true)))))
+        assertNull(coordinator.destination(open, "guest", snapshot.copy(cases = listOf(case.copy(deleted = true)))))
+        assertNull(coordinator.destination(open, "account:other", snapshot))
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
@@ -30,8 +31,6 @@ import ru.talsanor.cases.domain.ProceedingChoice
 import ru.talsanor.cases.domain.ReminderRuleRecord
 import ru.talsanor.cases.domain.ReminderScope
 import ru.talsanor.cases.domain.ScheduleRules
-import ru.talsanor.cases.reminders.ReminderCoordinator
-import ru.talsanor.cases.reminders.ReminderDestination
 import java.time.LocalDate
 
 // Reminders, the sync button and the court card, each from MainActivity as the program joins them.
@@ -88,7 +87,12 @@ class SyncJobsTest {
         // Tapping the notification starts MainActivity with the open intent, which leads to the hearing.
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component?.className)
-        assertEquals(ReminderDestination(case.id, hearing.id), ReminderCoordinator.get(context).destination(open, vm.state.value.workspaceKey, vm.state.value.snapshot))
+        // The app swaps a handled intent for a plain one; the scenario knows its activity by the launch intent, given back at the end.
+        val launch = rule.activity.intent
+        rule.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, open) }
+        rule.waitUntil(10_000) { vm.route.value == "hearing/${hearing.id}" }
+        rule.onNodeWithText("Иванов против Петрова").assertExists()
+        rule.runOnUiThread { rule.activity.intent = launch }
     }
 
     @Test
