@@ -32,12 +32,14 @@ import ru.talsanor.cases.domain.HearingRecord
 import ru.talsanor.cases.domain.ProceedingChoice
 import ru.talsanor.cases.domain.ReminderScope
 import ru.talsanor.cases.domain.ScheduleRules
+import ru.talsanor.cases.domain.SourceUpdateMode
 import ru.talsanor.cases.domain.newId
 import ru.talsanor.cases.network.JsonHttp
 import java.time.LocalDate
 
 // The missing pages, each opened from its tab in the running app: the guest workspace, and for
-// the changes page an account on the cabinet stand-in.
+// the changes page (conflicts, court matches and proposals, applied updates) an account on the
+// cabinet stand-in.
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
     private val cabinet = CabinetRule(mapOf(EMAIL to PASSWORD))
@@ -82,14 +84,18 @@ class PagesTest {
         assertEquals("case/${case.id}", vm.route.value)
     }
 
-    @Test
-    fun conflictIsResolvedFromTheChangesPage() {
+    private fun signIn() {
         ready()
         rule.runOnUiThread { vm.login(LOGIN_PAGE_SERVER, EMAIL, PASSWORD, true) }
         rule.waitUntil(30_000) { vm.state.value.let { it.workspaceKey.startsWith("account:") && !it.loading && it.snapshot.ownerId.isNotBlank() } }
         // The foreground loop's first sync ends before the test's own, so no later pull brings the
-        // cabinet's rename in before the phone edits the case.
+        // cabinet's changes in out of turn.
         rule.waitUntil(60_000) { vm.state.value.sync.let { it.lastSuccessAtMillis != null && !it.running } }
+    }
+
+    @Test
+    fun conflictIsResolvedFromTheChangesPage() {
+        signIn()
         val case = case("Первое название")
         seed { it.saveCase(case, emptyMap(), ProceedingChoice.AUTO) }
         rule.runOnUiThread { vm.synchronize() }
@@ -111,6 +117,47 @@ class PagesTest {
         rule.waitUntil(30_000) {
             vm.state.value.let { state -> state.sync.conflicts.none { it.entityId == case.id } && state.snapshot.cases.single { it.id == case.id }.title == "Название из кабинета" }
         }
+    }
+
+    @Test
+    fun courtMatchAndProposalAreDecidedOnTheChangesPageWhichListsTheAppliedUpdate() {
+        signIn()
+        seed { it.saveProfile(it.snapshots.first().profile.copy(sourceUpdateMode = SourceUpdateMode.MANUAL)) }
+        val case = case("Дело для сверки").copy(sourceUrl = CARD_URL)
+        seed { it.saveCase(case, emptyMap(), ProceedingChoice.AUTO) }
+        refreshCourt(case.id)
+        // The card has two hearings the case lacks; the first is added as new.
+        rule.waitUntil(60_000) { vm.state.value.sync.matches.count { it.caseId == case.id && it.canResolve } == 2 }
+        val match = vm.state.value.sync.matches.first { it.caseId == case.id }
+        rule.onNodeWithTag("tab_changes").performClick()
+        rule.onNodeWithTag("sync_list").performScrollToNode(hasTestTag("source_match_new_${match.id}"))
+        rule.onNodeWithTag("source_match_new_${match.id}").performClick()
+        rule.onNodeWithTag("source_match_confirm").performClick()
+        rule.waitUntil(30_000) { vm.state.value.snapshot.hearings.any { it.caseId == case.id } }
+        // The hearing came from the court site, so the page lists it among the applied updates.
+        val hearing = vm.state.value.snapshot.hearings.single { it.caseId == case.id }
+        rule.waitUntil(30_000) { appliedSourceHistory(vm.state.value.snapshot).any { it.entityId == hearing.id } }
+        val applied = appliedSourceHistory(vm.state.value.snapshot).first { it.entityId == hearing.id }
+        rule.onNodeWithTag("sync_list").performScrollToNode(hasTestTag("applied_source_${applied.id}"))
+
+        // A phone edit that the court site contradicts comes back as a proposal.
+        seed { it.saveHearing(hearing.copy(place = "Зал на телефоне")) }
+        refreshCourt(case.id)
+        rule.waitUntil(60_000) { vm.state.value.sync.proposals.any { it.hearingId == hearing.id } }
+        val proposal = vm.state.value.sync.proposals.single { it.hearingId == hearing.id }
+        rule.onNodeWithTag("sync_list").performScrollToNode(hasTestTag("proposal_accept_${proposal.id}"))
+        rule.onNodeWithTag("proposal_accept_${proposal.id}").performClick()
+        rule.waitUntil(30_000) { vm.state.value.snapshot.hearings.single { it.id == hearing.id }.place == "зал 5012" }
+    }
+
+    // Sends the phone's changes, asks the court site, then pulls what the cabinet made of it.
+    private fun refreshCourt(caseId: String) {
+        rule.runOnUiThread { vm.synchronize() }
+        rule.waitUntil(60_000) { vm.state.value.let { it.snapshot.syncSummary.pendingCount == 0 && !it.sync.running } }
+        val before = vm.state.value.sync.courtUpdates[caseId]?.requestId
+        rule.runOnUiThread { vm.refreshCourt(caseId) }
+        rule.waitUntil(30_000) { vm.state.value.sync.courtUpdates[caseId]?.let { it.requestId != before && !it.active } == true }
+        rule.runOnUiThread { vm.synchronize() }
     }
 
     // A second client of the same account, as the web cabinet would be.
@@ -183,5 +230,6 @@ class PagesTest {
         const val PASSWORD = "correct-horse"
         // The server LoginPage names; the system property sends it to the stand-in.
         const val LOGIN_PAGE_SERVER = "https://auth.example"
+        const val CARD_URL = "https://kad.arbitr.ru/Card/5f0c2b1e-8a7d-4c3e-9b2a-1d4e6f8a9c0b"
     }
 }
