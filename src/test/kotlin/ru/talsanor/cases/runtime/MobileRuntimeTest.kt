@@ -11,15 +11,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.putJsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,6 +33,7 @@ import ru.talsanor.cases.domain.newId
 import ru.talsanor.cases.network.ApiFailure
 import ru.talsanor.cases.network.CabinetEndpoint
 import ru.talsanor.cases.network.JsonHttp
+import ru.talsanor.cases.ui.CabinetClient
 import ru.talsanor.cases.ui.SessionPhase
 import ru.talsanor.stubs.CabinetStub
 
@@ -65,20 +62,20 @@ class MobileRuntimeTest {
         val runtime = MobileRuntime.get(context)
         val repository = signIn(runtime)
         val saved = runBlocking { repository.saveCase(CaseRecord(ownerId = runtime.session.value.ownerId!!, title = "Дело с телефона")) }
-        val token = serverToken()
+        val cabinet = CabinetClient(LOGIN_PAGE_SERVER, EMAIL, PASSWORD)
         val serverCaseId = newId()
-        createServerCase(token, serverCaseId)
+        cabinet.createCase(serverCaseId, "Дело из кабинета")
 
         runtime.synchronize()
 
         await { repository.snapshots.first().takeIf { snapshot -> snapshot.cases.any { it.id == serverCaseId } && snapshot.syncSummary.pendingCount == 0 } }
-        assertTrue(serverCaseIds(token).contains(saved.id))
+        assertTrue(serverCaseIds(cabinet).contains(saved.id))
     }
 
     @Test
     fun foregroundLoopSynchronizesTheAccountOnceSignedIn() {
         val serverCaseId = newId()
-        createServerCase(serverToken(), serverCaseId)
+        CabinetClient(LOGIN_PAGE_SERVER, EMAIL, PASSWORD).createCase(serverCaseId, "Дело из кабинета")
         val runtime = MobileRuntime.get(context)
         val loop = CoroutineScope(Dispatchers.IO).launch { runtime.foregroundLoop() }
         try {
@@ -171,47 +168,10 @@ class MobileRuntimeTest {
         return await { runtime.workspace.value.takeIf { it.key.startsWith("account:") }?.repository }
     }
 
-    /** A second client of the same account, as the web cabinet would be. */
-    private fun serverToken(): String = runBlocking {
-        http.request(LOGIN_PAGE_SERVER, "POST", "/v1/mobile/auth/login", buildJsonObject {
-            put("email", EMAIL)
-            put("password", PASSWORD)
-            put("remember_me", false)
-            put("device_name", "cabinet")
-        })["access_token"]!!.jsonPrimitive.content
-    }
-
-    private fun bootstrap(token: String): JsonObject = runBlocking {
-        http.request(LOGIN_PAGE_SERVER, "GET", "/v1/sync/bootstrap?limit=25", accessToken = token)
-    }
-
-    private fun serverCaseIds(token: String): List<String> = bootstrap(token)["items"]!!.jsonArray
+    private fun serverCaseIds(cabinet: CabinetClient): List<String> = cabinet.bootstrap()["items"]!!.jsonArray
         .map { it.jsonObject }
         .filter { it["entity_kind"]!!.jsonPrimitive.content == "case" }
         .map { it["entity_id"]!!.jsonPrimitive.content }
-
-    private fun createServerCase(token: String, id: String) {
-        val generation = bootstrap(token)["generation"]!!.jsonPrimitive.content
-        runBlocking {
-            http.request(LOGIN_PAGE_SERVER, "POST", "/v1/sync/operations", buildJsonObject {
-                put("generation", generation)
-                putJsonArray("operations") {
-                    add(buildJsonObject {
-                        put("kind", "case")
-                        put("action", "create")
-                        putJsonObject("command") {
-                            put("operation_id", newId())
-                            put("entity_id", id)
-                            put("base_revision", 0)
-                            putJsonObject("base_field_revisions") {}
-                            putJsonObject("values") { put("title", "Дело из кабинета") }
-                        }
-                        putJsonArray("depends_on") {}
-                    })
-                }
-            }, token, generation)
-        }
-    }
 
     private fun <T : Any> await(read: suspend () -> T?): T = runBlocking {
         withTimeout(30_000) {

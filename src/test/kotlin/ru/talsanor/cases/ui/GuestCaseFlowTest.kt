@@ -11,24 +11,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.add
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import ru.talsanor.cases.MainActivity
 import ru.talsanor.cases.domain.HearingStatus
 import ru.talsanor.cases.domain.newId
-import ru.talsanor.cases.network.JsonHttp
 
 // Issue 7's jobs in the running app: in the guest workspace a case with a hearing and an event,
 // made through the editors, shows both on its page and an empty required field shows its error;
@@ -132,7 +123,8 @@ class GuestCaseFlowTest {
 
     @Test
     fun signingInShowsTheSyncedCase() {
-        val caseId = createServerCase("Дело из кабинета")
+        // The web cabinet, as a second client of the same account, adds a case.
+        val caseId = newId().also { CabinetClient(SERVER, EMAIL, PASSWORD).createCase(it, "Дело из кабинета") }
         waitFor { vm.state.value.let { !it.loading && it.snapshot.ownerId.isNotBlank() } }
         rule.onNodeWithTag("tab_profile").performClick()
         rule.onNodeWithTag("source_account").performScrollTo().performClick()
@@ -143,37 +135,6 @@ class GuestCaseFlowTest {
         rule.onNodeWithTag("tab_cases").performClick()
         rule.onNodeWithTag("cases_list").performScrollToNode(hasTestTag("case_$caseId"))
         rule.onNodeWithText("Дело из кабинета").assertExists()
-    }
-
-    // The web cabinet, as a second client of the same account, adds a case.
-    private fun createServerCase(title: String): String = runBlocking {
-        val http = JsonHttp()
-        val token = http.request(SERVER, "POST", "/v1/mobile/auth/login", buildJsonObject {
-            put("email", EMAIL)
-            put("password", PASSWORD)
-            put("remember_me", false)
-            put("device_name", "cabinet")
-        }, null, null)["access_token"]!!.jsonPrimitive.content
-        val generation = http.request(SERVER, "GET", "/v1/sync/bootstrap?limit=25", null, token, null)["generation"]!!.jsonPrimitive.content
-        val id = newId()
-        http.request(SERVER, "POST", "/v1/sync/operations", buildJsonObject {
-            put("generation", generation)
-            putJsonArray("operations") {
-                add(buildJsonObject {
-                    put("kind", "case")
-                    put("action", "create")
-                    putJsonObject("command") {
-                        put("operation_id", newId())
-                        put("entity_id", id)
-                        put("base_revision", 0)
-                        putJsonObject("base_field_revisions") {}
-                        putJsonObject("values") { put("title", title) }
-                    }
-                    putJsonArray("depends_on") {}
-                })
-            }
-        }, token, generation)
-        id
     }
 
     private companion object {

@@ -10,20 +10,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.add
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import ru.talsanor.cases.MainActivity
 import ru.talsanor.cases.data.LocalRepository
 import ru.talsanor.cases.domain.CaseRecord
@@ -33,8 +25,6 @@ import ru.talsanor.cases.domain.ProceedingChoice
 import ru.talsanor.cases.domain.ReminderScope
 import ru.talsanor.cases.domain.ScheduleRules
 import ru.talsanor.cases.domain.SourceUpdateMode
-import ru.talsanor.cases.domain.newId
-import ru.talsanor.cases.network.JsonHttp
 import java.time.LocalDate
 
 // The missing pages, each opened from its tab in the running app: the guest workspace, and for
@@ -101,7 +91,7 @@ class PagesTest {
         rule.runOnUiThread { vm.synchronize() }
         rule.waitUntil(60_000) { vm.state.value.let { it.snapshot.syncSummary.pendingCount == 0 && !it.sync.running } }
         // The web cabinet renames the case while the phone renames it too.
-        patchServerCaseTitle(case.id, "Название из кабинета")
+        CabinetClient(LOGIN_PAGE_SERVER, EMAIL, PASSWORD).patchCaseTitle(case.id, "Название из кабинета")
         seed { it.saveCase(it.snapshots.first().cases.single { item -> item.id == case.id }.copy(title = "Название с телефона"), emptyMap(), ProceedingChoice.AUTO) }
         rule.runOnUiThread { vm.synchronize() }
         // The pull finds the conflict first; the push's edit_conflict then replaces it at a new
@@ -158,35 +148,6 @@ class PagesTest {
         rule.runOnUiThread { vm.refreshCourt(caseId) }
         rule.waitUntil(30_000) { vm.state.value.sync.courtUpdates[caseId]?.let { it.requestId != before && !it.active } == true }
         rule.runOnUiThread { vm.synchronize() }
-    }
-
-    // A second client of the same account, as the web cabinet would be.
-    private fun patchServerCaseTitle(id: String, title: String) = runBlocking {
-        val http = JsonHttp()
-        val token = http.request(LOGIN_PAGE_SERVER, "POST", "/v1/mobile/auth/login", buildJsonObject {
-            put("email", EMAIL)
-            put("password", PASSWORD)
-            put("remember_me", false)
-            put("device_name", "cabinet")
-        }, null, null)["access_token"]!!.jsonPrimitive.content
-        val generation = http.request(LOGIN_PAGE_SERVER, "GET", "/v1/sync/bootstrap?limit=25", null, token, null)["generation"]!!.jsonPrimitive.content
-        http.request(LOGIN_PAGE_SERVER, "POST", "/v1/sync/operations", buildJsonObject {
-            put("generation", generation)
-            putJsonArray("operations") {
-                add(buildJsonObject {
-                    put("kind", "case")
-                    put("action", "patch")
-                    putJsonObject("command") {
-                        put("operation_id", newId())
-                        put("entity_id", id)
-                        put("base_revision", 1)
-                        putJsonObject("base_field_revisions") {}
-                        putJsonArray("patch") { add(buildJsonObject { put("path", "title"); put("value", title) }) }
-                    }
-                    putJsonArray("depends_on") {}
-                })
-            }
-        }, token, generation)
     }
 
     @Test
