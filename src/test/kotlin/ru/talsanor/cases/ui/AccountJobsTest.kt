@@ -171,8 +171,11 @@ class AccountJobsTest {
         awaitTag("guest_prompt_choose")
         rule.onNodeWithTag("guest_prompt_choose").performClick()
         awaitTag("guest_import_list")
+        // The page lists the phone's cases once its check for this workspace is back.
+        rule.waitUntil(30_000) { vm.state.value.let { s -> s.guestImport.workspaceKey == s.workspaceKey && s.guestImport.cases.any { it.id == case.id } } }
+        rule.waitForIdle()
         rule.onNodeWithTag("guest_import_list").performScrollToNode(hasTestTag("guest_case_${case.id}"))
-        // Selectable once the page's own check of the phone's cases is back.
+        // Selectable once nothing is busy.
         rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("guest_case_${case.id}") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("guest_case_${case.id}").performClick()
         rule.onNodeWithTag("guest_copy_selected").performClick()
