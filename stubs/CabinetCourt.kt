@@ -334,7 +334,10 @@ fun Account.decideProposal(proposalId: String, body: JsonObject): JsonObject {
     when (action) {
         "accept" -> change("hearing", hearing, proposal.objOf("proposed")!!, operationId, source(proposal.str("source_url")))
         "keep" -> kept[hearing.id] = proposal["proposed"]!!
-        "defer" -> return obj("operation_id" to operationId, "proposal_id" to proposalId, "action" to action)
+        "defer" -> {
+            proposals[proposalId] = proposal.with("status" to "deferred")
+            return obj("operation_id" to operationId, "proposal_id" to proposalId, "action" to action)
+        }
         else -> fail(422, "invalid_action")
     }
     proposals.remove(proposalId)

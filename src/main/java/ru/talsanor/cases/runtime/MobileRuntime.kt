@@ -2,6 +2,9 @@ package ru.talsanor.cases.runtime
 
 import android.content.Context
 import android.os.Build
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -20,17 +23,18 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import org.json.JSONObject
 import ru.talsanor.cases.auth.GuestSourceSessions
 import ru.talsanor.cases.auth.MobileSessions
 import ru.talsanor.cases.auth.PreferencesCredentialStorage
 import ru.talsanor.cases.auth.SessionSecret
 import ru.talsanor.cases.data.LocalRepository
+import ru.talsanor.cases.data.SyncCodec
 import ru.talsanor.cases.domain.AppSnapshot
 import ru.talsanor.cases.domain.StaleRevisionException
 import ru.talsanor.cases.domain.ValidationException
@@ -44,6 +48,7 @@ import ru.talsanor.cases.ui.GuestCaseUi
 import ru.talsanor.cases.ui.GuestImportUi
 import ru.talsanor.cases.ui.HearingAutomationUi
 import ru.talsanor.cases.ui.ProposalChoice
+import ru.talsanor.cases.ui.ProposalFieldUi
 import ru.talsanor.cases.ui.RecordSyncPhase
 import ru.talsanor.cases.ui.RecordSyncUi
 import ru.talsanor.cases.ui.SessionPhase
@@ -312,13 +317,25 @@ class MobileRuntime private constructor(private val context: Context) : Connecti
         val proposals = repository.remoteEntities("source_proposal").mapNotNull { entity ->
             val root = runCatching { Json.parseToJsonElement(entity.json).jsonObject }.getOrNull() ?: return@mapNotNull null
             val id = root["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
+            // Each proposed hearing field, worded as conflicts word them; current holds the accepted values.
+            val wire = JSONObject(entity.json)
+            val proposed = wire.optJSONObject("proposed")
+            val fields = proposed?.keys()?.asSequence()?.map { path ->
+                ProposalFieldUi(path, SyncCodec.label(path), SyncCodec.display(path, wire.optJSONObject("current")?.opt(path)), SyncCodec.display(path, proposed.get(path)))
+            }?.toList().orEmpty()
             SourceProposalUi(
                 id = id,
                 version = root["version"]?.jsonPrimitive?.longOrNull ?: return@mapNotNull null,
                 caseId = root["case_id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
                 hearingId = root["hearing_id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
                 hearingRevision = root["base_revision"]?.jsonPrimitive?.longOrNull ?: return@mapNotNull null,
+                fields = fields,
                 sourceUrl = root["source_url"]?.jsonPrimitive?.contentOrNull,
+                receivedAtText = root["received_at"]?.jsonPrimitive?.contentOrNull?.let { at ->
+                    // As the app shows other times; an unparsable value is shown as received.
+                    "Получено: " + runCatching { Instant.parse(at).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")) }.getOrDefault(at)
+                },
+                deferred = root["status"]?.jsonPrimitive?.contentOrNull == "deferred",
                 pendingAction = pending.any { it.kind == "source_proposal" && it.entityId == id },
             )
         }
@@ -329,19 +346,11 @@ class MobileRuntime private constructor(private val context: Context) : Connecti
             val id = root["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             val revision = root["revision"]?.jsonPrimitive?.longOrNull ?: return@mapNotNull null
             val locks = (root["source_locks"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()
-            val schedule = root["schedule"] as? JsonObject
+            val wire = JSONObject(entity.json)
             HearingAutomationUi(
                 id,
                 revision,
-                LOCKABLE.map { (path, label) ->
-                    val value = if (path == "schedule") {
-                        listOfNotNull(schedule?.get("local_date"), schedule?.get("local_time"))
-                            .mapNotNull { it.jsonPrimitive.contentOrNull }.joinToString(" ")
-                    } else {
-                        root[path]?.jsonPrimitive?.contentOrNull.orEmpty()
-                    }
-                    AutomationFieldUi(path, label, value, path in locks)
-                },
+                LOCKABLE.map { (path, label) -> AutomationFieldUi(path, label, SyncCodec.display(path, wire.opt(path)), path in locks) },
             )
         }.associateBy { it.hearingId }
         val matches = mapSourceMatches(snapshot, repository.remoteEntities("source_conflict"), pending, hearings)

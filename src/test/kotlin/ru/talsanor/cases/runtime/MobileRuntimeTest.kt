@@ -28,6 +28,7 @@ import ru.talsanor.cases.auth.PreferencesCredentialStorage
 import ru.talsanor.cases.data.LocalRepository
 import ru.talsanor.cases.domain.CaseRecord
 import ru.talsanor.cases.domain.HearingRecord
+import ru.talsanor.cases.domain.HearingStatus
 import ru.talsanor.cases.domain.Schedule
 import ru.talsanor.cases.domain.newId
 import ru.talsanor.cases.network.ApiFailure
@@ -141,6 +142,7 @@ class MobileRuntimeTest {
         }
         runBlocking { runtime.runSync(null) }
         val automation = await { runtime.sync.value.hearingAutomation[hearing.id] }
+        assertEquals(HearingStatus.PLANNED.label, automation.fields.single { it.path == "status" }.value)
 
         runtime.setHearingLock(hearing.id, automation.hearingRevision, "place", true)
 

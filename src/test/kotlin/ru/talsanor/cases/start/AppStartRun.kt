@@ -19,7 +19,7 @@ import ru.talsanor.stubs.CabinetStub
 /**
  * The start: runs MainActivity in its host (Robolectric) against the cabinet stand-in on
  * 127.0.0.1, prints what the first screen shows and saves a screenshot of the window.
- * Not a test of the project (its name matches no test pattern); `bash scripts/start.sh` runs it.
+ * Not a test of the project (its name matches no test pattern); `mvn -q test-compile exec:exec@start` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

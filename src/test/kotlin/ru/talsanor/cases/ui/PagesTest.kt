@@ -135,7 +135,13 @@ class PagesTest {
         refreshCourt(case.id)
         rule.waitUntil(60_000) { vm.state.value.sync.proposals.any { it.hearingId == hearing.id } }
         val proposal = vm.state.value.sync.proposals.single { it.hearingId == hearing.id }
-        rule.onNodeWithTag("sync_list").performScrollToNode(hasTestTag("proposal_accept_${proposal.id}"))
+        rule.onNodeWithTag("sync_list").performScrollToNode(hasTestTag("proposal_defer_${proposal.id}"))
+        rule.onNodeWithText("Было: Зал на телефоне").assertExists()
+        rule.onNodeWithText("Стало: зал 5012").assertExists()
+        // A deferred proposal stays on the page, without a second "Отложить".
+        rule.onNodeWithTag("proposal_defer_${proposal.id}").performClick()
+        rule.waitUntil(30_000) { vm.state.value.sync.proposals.any { it.id == proposal.id && it.deferred && !it.pendingAction } }
+        rule.onNodeWithTag("proposal_defer_${proposal.id}").assertDoesNotExist()
         rule.onNodeWithTag("proposal_accept_${proposal.id}").performClick()
         rule.waitUntil(30_000) { vm.state.value.snapshot.hearings.single { it.id == hearing.id }.place == "зал 5012" }
     }
