@@ -37,8 +37,8 @@ internal suspend fun LocalRepository.saveCaseWithCalendarPreview(
     }
     val raw = JSONObject(preview.responseJson ?: "{}")
     // The case URL may match either the URL that was checked or the one echoed in the response. A
-    // missing source_url adds an empty string.
-    val previewUrls = setOf(preview.sourceUrl, raw.optString("source_url"))
+    // missing source_url adds nothing.
+    val previewUrls = setOfNotNull(preview.sourceUrl, raw.optString("source_url").takeIf(String::isNotBlank))
     if (record.sourceUrl !in previewUrls) {
         throw ValidationException("Ссылка изменилась после проверки")
     }

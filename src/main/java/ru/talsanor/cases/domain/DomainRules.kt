@@ -125,7 +125,7 @@ fun AppSnapshot.calendarEntries(
  * skipped, not treated as upcoming.
  */
 fun AppSnapshot.nearestHearing(caseId: String, now: Instant = Instant.now()) =
-    hearings.filter { it.caseId == caseId && it.status == HearingStatus.PLANNED }
+    hearings.filter { !it.deleted && it.caseId == caseId && it.status == HearingStatus.PLANNED }
         .mapNotNull { record -> ScheduleRules.instant(record.schedule)?.let { record to it } }
         .filter { (_, instant) -> !instant.isBefore(now) }
         .minByOrNull { it.second }?.first
@@ -133,7 +133,7 @@ fun AppSnapshot.nearestHearing(caseId: String, now: Instant = Instant.now()) =
 fun AppSnapshot.nextDatedHearing(caseId: String, today: LocalDate = LocalDate.now()) =
     hearings.filter {
         // ISO dates compare correctly as plain strings
-        it.caseId == caseId && it.status == HearingStatus.PLANNED &&
+        !it.deleted && it.caseId == caseId && it.status == HearingStatus.PLANNED &&
             it.schedule.localDate?.let { date -> date >= today.toString() } == true
     }.minWithOrNull(compareBy<HearingRecord> { it.schedule.localDate }
         .thenBy { it.schedule.localTime ?: "99:99" })

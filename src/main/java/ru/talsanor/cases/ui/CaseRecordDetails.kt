@@ -29,6 +29,6 @@ import ru.talsanor.cases.domain.nextDatedHearing
         // The sync label is looked up by record id in the screen state.
         RecordSyncLabel(state, record.id)
         // Without a dated hearing, hint at planned hearings that still lack a date
-        snapshot.nextDatedHearing(record.id)?.let { Text("Ближайшая дата: ${displaySchedule(it.schedule)}", style = MaterialTheme.typography.bodyMedium) } ?: if (snapshot.hearingsFor(record.id).any { it.status == HearingStatus.PLANNED && it.schedule.localDate == null }) Text("Есть заседание без даты", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) else Unit
+        snapshot.nextDatedHearing(record.id)?.let { Text("Ближайшая дата: ${displaySchedule(it.schedule)}", style = MaterialTheme.typography.bodyMedium) } ?: if (snapshot.hearingsFor(record.id).any { !it.deleted && it.status == HearingStatus.PLANNED && it.schedule.localDate == null }) Text("Есть заседание без даты", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) else Unit
     }
 }

@@ -140,9 +140,10 @@ fun ReminderPage(state: ScreenState, vm: TalsanorViewModel) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReminderHearingPage(hearing: HearingRecord, snapshot: AppSnapshot, vm: TalsanorViewModel) {
-    // Requires exactly one live case of this owner for the hearing. `single` throws if there is
-    // none or more than one.
-    val case = snapshot.cases.single { it.id == hearing.caseId && !it.deleted && it.ownerId == snapshot.ownerId }
+    // Takes the live case of this owner for the hearing; without one the page shows the missing
+    // record instead.
+    val case = snapshot.cases.firstOrNull { it.id == hearing.caseId && !it.deleted && it.ownerId == snapshot.ownerId }
+        ?: return MissingRecord(vm)
     BackHandler { vm.navigate("case/${case.id}") }
     Scaffold(
         topBar = {

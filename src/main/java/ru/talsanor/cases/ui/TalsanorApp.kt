@@ -164,7 +164,7 @@ fun TalsanorApp(
 
 // Shown when the requested record is missing; back and the button both return home.
 @Composable
-private fun MissingRecord(
+internal fun MissingRecord(
     vm: TalsanorViewModel,
     message: String = "Запись не найдена или удалена."
 ) {

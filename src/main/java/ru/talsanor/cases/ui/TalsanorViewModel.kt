@@ -28,6 +28,7 @@ class TalsanorViewModel(
     private var syncJob: Job? = null
     private var guestJob: Job? = null
     private var workspaceJob: Job? = null
+    private var saveJob: Job? = null
     private var connection: ConnectionBridge? = null
     /**
      * Until connect is called, the screen reads from this local repository.
@@ -81,14 +82,16 @@ class TalsanorViewModel(
         // epoch and is dropped.
         workspaceEpoch += 1
         // The old collector is cancelled first, and the fallback repository is closed only after
-        // that job has finished. This keeps the store from being closed while the collector is
-        // still reading it.
+        // that job and a save still running on it have finished. This keeps the store from being
+        // closed while the collector is still reading it or a save is still writing.
         val oldJob = repositoryJob
+        val oldSave = saveJob
         oldJob?.cancel()
         repositoryJob = null
         fallbackRepository?.let { oldRepository ->
             viewModelScope.launch {
                 oldJob?.join()
+                oldSave?.join()
                 oldRepository.close()
             }
         }
@@ -421,7 +424,7 @@ class TalsanorViewModel(
         val epoch = workspaceEpoch
         val workspaceKey = mutable.value.workspaceKey
         mutable.update { it.copy(saving = true, error = null) }
-        viewModelScope.launch {
+        saveJob = viewModelScope.launch {
             try {
                 action(selected)
                 // The connection is told about the write even if the workspace has changed since,

@@ -2,6 +2,8 @@ package ru.talsanor.cases.domain
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.time.Instant
+import java.time.LocalDate
 
 class AppSnapshotTest {
     private val supply = CaseRecord(title = "Поставка", number = "А40-123/24", plaintiffs = listOf("ООО «Семёрка»"))
@@ -33,5 +35,13 @@ class AppSnapshotTest {
         assertEquals(listOf("Уточните время события", "Уточните часовой пояс", null, "Дата не назначена"), entries.map { it.clarification })
         assertEquals(3, snapshot.calendarEntries(onlyHearings = true).size)
         assertEquals(listOf("аренда"), snapshot.calendarEntries(query = "аренда").map { it.title })
+    }
+
+    @Test
+    fun nextHearingSkipsDeletedOnes() {
+        val deleted = HearingRecord(caseId = supply.id, deleted = true, schedule = Schedule("2030-01-10", "10:00", "Europe/Moscow", 180, ZoneBasis.OWNER_CONFIRMED, TimeResolution.RESOLVED))
+        val withDeleted = snapshot.copy(hearings = snapshot.hearings + deleted)
+        assertEquals(null, withDeleted.nextDatedHearing(supply.id, LocalDate.parse("2024-05-01")))
+        assertEquals(null, withDeleted.nearestHearing(supply.id, Instant.parse("2024-05-01T00:00:00Z")))
     }
 }

@@ -151,6 +151,8 @@ class AccountJobsTest {
         rule.onNodeWithTag("tab_profile").performClick()
         rule.onNodeWithTag("source_local").performClick()
         rule.waitUntil(10_000) { vm.state.value.workspaceKey.startsWith("local:") && vm.state.value.session.viewingLocal }
+        // The phone workspace's tabs show once its data has opened.
+        awaitTag("tab_profile")
         rule.onNodeWithTag("tab_profile").performClick()
         rule.onNodeWithTag("source_local").assertIsSelected()
         rule.onNodeWithTag("source_account").performClick()
