@@ -2,7 +2,6 @@ package ru.talsanor.cases.ui
 
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -178,8 +177,7 @@ class AccountJobsTest {
         rule.waitForIdle()
         rule.onNodeWithTag("guest_import_list").performScrollToNode(hasTestTag("guest_case_${case.id}"))
         // Selectable once nothing is busy.
-        rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("guest_case_${case.id}") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag("guest_case_${case.id}").performClick()
+        rule.pressWhenEnabled("guest_case_${case.id}")
         rule.onNodeWithTag("guest_copy_selected").performClick()
         rule.onNodeWithTag("guest_copy_confirm").performClick()
         rule.waitUntil(30_000) { vm.state.value.let { it.workspaceKey.startsWith("account:") && it.snapshot.cases.any { item -> item.title == "Дело гостя" } } }

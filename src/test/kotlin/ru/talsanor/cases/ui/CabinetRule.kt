@@ -1,5 +1,10 @@
 package ru.talsanor.cases.ui
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -33,6 +38,13 @@ class CabinetRule(private val users: Map<String, String>) : ExternalResource() {
         System.clearProperty(CabinetEndpoint.LOCAL_ORIGIN_PROPERTY)
         stub.stop()
     }
+}
+
+// Presses the control once it is enabled: the pages turn their buttons off while a run or a copy
+// is going, and a background run may still start after the page is shown.
+fun ComposeTestRule.pressWhenEnabled(tag: String) {
+    waitUntil(30_000) { onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag(tag).performClick()
 }
 
 // A second client of the same account, as the web cabinet would be: it signs in on the stand-in

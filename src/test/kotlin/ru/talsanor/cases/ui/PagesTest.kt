@@ -1,7 +1,6 @@
 package ru.talsanor.cases.ui
 
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -122,7 +121,7 @@ class PagesTest {
         val match = vm.state.value.sync.matches.first { it.caseId == case.id }
         rule.onNodeWithTag("tab_changes").performClick()
         rule.onNodeWithTag("sync_list").performScrollToNode(hasTestTag("source_match_new_${match.id}"))
-        pressWhenEnabled("source_match_new_${match.id}")
+        rule.pressWhenEnabled("source_match_new_${match.id}")
         rule.onNodeWithTag("source_match_confirm").performClick()
         rule.waitUntil(30_000) { vm.state.value.snapshot.hearings.any { it.caseId == case.id } }
         // The hearing came from the court site, so the page lists it among the applied updates.
@@ -140,18 +139,11 @@ class PagesTest {
         rule.onNodeWithText("Было: Зал на телефоне").assertExists()
         rule.onNodeWithText("Стало: зал 5012").assertExists()
         // A deferred proposal stays on the page, without a second "Отложить".
-        pressWhenEnabled("proposal_defer_${proposal.id}")
+        rule.pressWhenEnabled("proposal_defer_${proposal.id}")
         rule.waitUntil(30_000) { vm.state.value.sync.proposals.any { it.id == proposal.id && it.deferred && !it.pendingAction } }
         rule.onNodeWithTag("proposal_defer_${proposal.id}").assertDoesNotExist()
-        pressWhenEnabled("proposal_accept_${proposal.id}")
+        rule.pressWhenEnabled("proposal_accept_${proposal.id}")
         rule.waitUntil(30_000) { vm.state.value.snapshot.hearings.single { it.id == hearing.id }.place == "зал 5012" }
-    }
-
-    // The cards' buttons are off while a run is going, and a background run may still start after
-    // the cards are shown.
-    private fun pressWhenEnabled(tag: String) {
-        rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag(tag).performClick()
     }
 
     // Sends the phone's changes, asks the court site, then pulls what the cabinet made of it.
