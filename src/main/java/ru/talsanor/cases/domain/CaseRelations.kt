@@ -26,7 +26,7 @@ private fun inferred(value: CaseRecord): CaseRecord {
             ProceedingAssignment(
                 ProceedingOrigin.NUMBER_RULE,
                 value.number,
-                "jur-026-number-rules-2026-10-29.1",
+                NUMBER_RULES,
             )
         },
     )

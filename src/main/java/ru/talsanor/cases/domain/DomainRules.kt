@@ -57,7 +57,7 @@ fun displaySchedule(value: Schedule): String = buildString {
     when {
         value.zoneId != null -> append(" · ${value.zoneId}")
         value.offsetMinutes != null -> {
-            val total = value.offsetMinutes!!
+            val total = value.offsetMinutes
             // The offset is printed as signed hours and padded minutes, e.g. -330 becomes
             // "UTC−5:30" with a typographic minus.
             append(" · UTC${if (total < 0) "−" else "+"}${kotlin.math.abs(total) / 60}:${(kotlin.math.abs(total) % 60).toString().padStart(2, '0')}")

@@ -3,7 +3,7 @@ package ru.talsanor.cases.domain
 import java.util.Locale
 
 /** The rule version that CaseRelations records with a number-derived proceeding type. */
-private const val NUMBER_RULES = "jur-026-number-rules-2026-10-29.1"
+internal const val NUMBER_RULES = "jur-026-number-rules-2026-10-29.1"
 
 // Case number prefixes before the dash: "А40-123/2024" (arbitration), "2-123/2024" (civil),
 // "2а-123/2024" (administrative), "1-123/2024" (criminal), "5-123/2024" (administrative offence),
