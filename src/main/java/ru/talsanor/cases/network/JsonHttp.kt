@@ -121,10 +121,6 @@ class JsonHttp(private val timeoutMillis: Int = 15_000) : JsonRequester {
                 connection.disconnect()
             }
         }
-
-    private companion object {
-        const val DEFAULT_BUFFER_SIZE = 8192
-    }
 }
 
 internal fun canonicalServer(value: String, allowLocalHttp: Boolean = BuildConfig.DEBUG): String {
