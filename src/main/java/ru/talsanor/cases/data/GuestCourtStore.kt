@@ -46,11 +46,11 @@ class GuestCourtStore(
             throw ValidationException("Неполный ответ не меняет календарь")
         val cardSource = record.sourceUrl ?: throw ValidationException("В деле нет ссылки суда")
         val values = response.optJSONObject("values") ?: throw ValidationException("Номер дела не подтверждён источником")
-        val source = values.optString("number").takeIf(String::isNotBlank) ?: throw ValidationException("Номер дела не подтверждён источником")
+        val confirmedNumber = values.optString("number").takeIf(String::isNotBlank) ?: throw ValidationException("Номер дела не подтверждён источником")
         val resultSource = response.optString("source_url")
         // The result must be bound to both the request URL and the card URL, and the calendar must
         // come from the same source_url as the response.
-        if (!guestSourceBound(request.sourceUrl, resultSource, source) || !guestSourceBound(cardSource, resultSource, source)
+        if (!guestSourceBound(request.sourceUrl, resultSource, confirmedNumber) || !guestSourceBound(cardSource, resultSource, confirmedNumber)
             || calendar.optString("source_url") != resultSource)
             throw ValidationException("Ответ относится к другой карточке суда. Данные сохранены")
         val previous = previousValues(record, request.id)
@@ -58,9 +58,9 @@ class GuestCourtStore(
         // case from the same source is accepted.
         val renumbered = previous?.optString("number")?.takeIf(String::isNotBlank)?.let { guestCaseNumber(it) == guestCaseNumber(record.number) } ?: false
         // A blank card number, the source number, or any of its aliases counts as a match.
-        val card = record.number.isBlank() || guestCaseNumber(record.number) == guestCaseNumber(source) ||
+        val numberMatches = record.number.isBlank() || guestCaseNumber(record.number) == guestCaseNumber(confirmedNumber) ||
             values.optJSONArray("number_aliases")?.let { aliases -> (0 until aliases.length()).any { guestCaseNumber(aliases.getString(it)) == guestCaseNumber(record.number) } } ?: false
-        if (!card && !renumbered) throw ValidationException("Номер дела не совпадает с карточкой суда. Проверьте номер и ссылку")
+        if (!numberMatches && !renumbered) throw ValidationException("Номер дела не совпадает с карточкой суда. Проверьте номер и ссылку")
         val guestProfile = dao.record(owner, owner)?.let { RecordCodec.profile(it) } ?: throw ValidationException("Профиль не найден")
         val auto = guestProfile.sourceUpdateMode == SourceUpdateMode.AUTO
         val proposed = metadata(record, values, previous, true)
@@ -228,7 +228,7 @@ class GuestCourtStore(
         return List(array.length()) { array.getString(it) }
     }
 
-    private fun People(values: JSONObject, automatic: Boolean, previous: JSONObject?, key: String, fallback: List<String>): List<String> {
+    private fun metadataPeople(values: JSONObject, automatic: Boolean, previous: JSONObject?, key: String, fallback: List<String>): List<String> {
         val value = values.stringArray(key).orEmpty()
         if (value.isEmpty()) return fallback
         // With no previous response the comparison is against null, so in manual mode any
@@ -266,8 +266,8 @@ class GuestCourtStore(
             number = number,
             court = metadataText(values, automatic, previous, "court", record.court),
             instance = metadataText(values, automatic, previous, "instance", record.instance),
-            plaintiffs = People(values, automatic, previous, "plaintiffs", record.plaintiffs),
-            defendants = People(values, automatic, previous, "defendants", record.defendants),
+            plaintiffs = metadataPeople(values, automatic, previous, "plaintiffs", record.plaintiffs),
+            defendants = metadataPeople(values, automatic, previous, "defendants", record.defendants),
             numberAliases = aliases,
             partyRoles = roles
         ))

@@ -89,7 +89,7 @@ class LocalRepository(
     private val initialization = Mutex()
     // Nothing is emitted until initialize sets the owner, and an owner change cancels the previous
     // query; equal consecutive snapshots are dropped.
-    val snapshots: Flow<AppSnapshot> = owner.filterNotNull().flatMapLatest(SpecialFlatMapLatest(this)).distinctUntilChanged()
+    val snapshots: Flow<AppSnapshot> = owner.filterNotNull().flatMapLatest(SnapshotsForOwner(this)).distinctUntilChanged()
     suspend fun initialize() {
         initialization.withLock {
             // Checked under the mutex, so concurrent callers run setup once and later calls return
@@ -1033,7 +1033,7 @@ class LocalRepository(
 
     fun getSyncSummary(): Flow<SyncSummary> = SyncSummaryFlow(snapshots)
 
-    fun getSyncConflicts(): Flow<List<SyncConflictView>> = LocalRepositorySpecialMap2(snapshots)
+    fun getSyncConflicts(): Flow<List<SyncConflictView>> = SyncConflictsFlow(snapshots)
 
     // Null when this owner has no sync meta row yet.
     suspend fun syncCursor(): String? = dao.syncMeta(currentOwner())?.cursor

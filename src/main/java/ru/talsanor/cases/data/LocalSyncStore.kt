@@ -9,6 +9,7 @@ import ru.talsanor.cases.domain.FieldType
 import ru.talsanor.cases.domain.HistoryChange
 import ru.talsanor.cases.domain.HistoryEntry
 import ru.talsanor.cases.domain.LocalSyncState
+import ru.talsanor.cases.domain.NUMBER_RULES
 import ru.talsanor.cases.domain.ProceedingAssignment
 import ru.talsanor.cases.domain.ProceedingOrigin
 import ru.talsanor.cases.domain.ReminderRuleRules
@@ -245,8 +246,8 @@ class LocalSyncStore(
         forceProceedingType: Boolean = false,
     ) {
         // A deletion sends an empty object; the before values still go along as the base.
-        val a = if (after.deleted) JSONObject() else SyncCodec.toWire(kind, after.payload)
-        val b = before?.let { SyncCodec.toWire(kind, it.payload) }
+        val afterWire = if (after.deleted) JSONObject() else SyncCodec.toWire(kind, after.payload)
+        val beforeWire = before?.let { SyncCodec.toWire(kind, it.payload) }
         // A new case whose proceeding type was derived from its number carries the initial assignment along.
         val seed = if (kind == "case" && before == null && !after.deleted) {
             RecordCodec.case(after)
@@ -270,7 +271,7 @@ class LocalSyncStore(
         ) {
             // An unassigned or number-rule proceeding type is not sent as a plain value. A
             // number-rule value travels only in the seed.
-            a.remove("proceeding_type")
+            afterWire.remove("proceeding_type")
         }
         val force = if (forceProceedingType && !after.deleted) {
             setOf("proceeding_type")
@@ -284,7 +285,7 @@ class LocalSyncStore(
         } else {
             emptySet()
         }
-        enqueueValues(kind, id, parent, b, a, after.deleted, operationId, force, seed)
+        enqueueValues(kind, id, parent, beforeWire, afterWire, after.deleted, operationId, force, seed)
     }
 
     suspend fun enqueueField(
@@ -677,7 +678,7 @@ class LocalSyncStore(
         val mine = (row.frozenJson?.let(::JSONObject) ?: JSONObject().put("values", JSONObject(row.intentJson)))
             .put("delete", row.action == "delete").put("create", row.action == "create")
         val old = dao.conflict(owner, row.operationId)
-        val code2 = SyncCodec.text(body, "conflict_id")
+        val serverId = SyncCodec.text(body, "conflict_id")
         val caseId = caseId(row.kind, row.entityId, row.parentId)
         val message = when (code) {
             "entity_deleted" -> "Запись удалена на сервере. Локальный черновик сохранён в конфликте"
@@ -686,7 +687,7 @@ class LocalSyncStore(
         }
         // Each repeated rejection of the same operation raises the conflict revision: 1, then 2,
         // and so on.
-        dao.putConflict(SyncConflictEntity(owner, row.operationId, code2, row.kind, row.entityId, caseId,
+        dao.putConflict(SyncConflictEntity(owner, row.operationId, serverId, row.kind, row.entityId, caseId,
             code, message, mine.toString(), current.toString(), (old?.revision ?: 0L) + 1,
             body.optLong("conflict_revision", 1)))
         dao.putOperation(row.copy(status = if (status == 409) "conflict" else "error",
@@ -766,10 +767,10 @@ class LocalSyncStore(
         // With a server-side conflict id, the choice is sent to the server and nothing is rebuilt
         // locally here.
         if (row.serverId != null) {
-            val a = JSONObject(row.attemptedJson)
+            val attempted = JSONObject(row.attemptedJson)
             // The patch is taken from "patch", else built from "values", else left empty.
-            val p = a.optJSONArray("patch")
-                ?: a.optJSONObject("values")?.let(SyncCodec::patch)
+            val patch = attempted.optJSONArray("patch")
+                ?: attempted.optJSONObject("values")?.let(SyncCodec::patch)
                 ?: JSONArray()
             val body = JSONObject()
                 .put("operation_id", newId())
@@ -777,10 +778,10 @@ class LocalSyncStore(
                 .put("base_revision", current.getLong("revision"))
                 .put(
                     "action",
-                    if (keepLocal) if (a.optBoolean("delete")) "delete" else "apply"
+                    if (keepLocal) if (attempted.optBoolean("delete")) "delete" else "apply"
                     else "keep_server",
                 )
-            if (keepLocal && !a.optBoolean("delete")) body.put("patch", p)
+            if (keepLocal && !attempted.optBoolean("delete")) body.put("patch", patch)
             queueAction(row.kind, row.entityId, "/v1/edit-conflicts/${row.serverId}/resolve", body.toString())
             // Bumping the revision makes a repeated call with the same expectedRevision fail as
             // stale; the row stays "resolving" until the server answers.
@@ -1326,7 +1327,7 @@ class LocalSyncStore(
                                     else ProceedingAssignment(
                                         ProceedingOrigin.NUMBER_RULE,
                                         j.optString("number"),
-                                        "jur-026-number-rules-2026-10-29.1",
+                                        NUMBER_RULES,
                                     ),
                             ),
                         )

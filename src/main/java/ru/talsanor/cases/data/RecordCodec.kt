@@ -158,8 +158,8 @@ object RecordCodec {
         .put("workStatus", value.workStatus.name)
         .put("proceedingType", value.proceedingType.name)
         .put("proceedingAssignment", assignment(value.proceedingAssignment))
-        .put("partyRoles", JSONObject().also { object_ ->
-            value.partyRoles.forEach { (role, names) -> object_.put(role, names.json()) }
+        .put("partyRoles", JSONObject().also { roles ->
+            value.partyRoles.forEach { (role, names) -> roles.put(role, names.json()) }
         })
         .toString()
 
@@ -183,8 +183,8 @@ object RecordCodec {
             numberAliases = value.strings("numberAliases"),
             workStatus = WorkStatus.valueOf(value.optString("workStatus", "IN_PROGRESS")),
             proceedingType = ProceedingType.valueOf(value.optString("proceedingType", "UNSPECIFIED")),
-            partyRoles = value.optJSONObject("partyRoles")?.let { object_ ->
-                object_.keys().asSequence().associateWith { object_.getJSONArray(it).strings() }
+            partyRoles = value.optJSONObject("partyRoles")?.let { roles ->
+                roles.keys().asSequence().associateWith { roles.getJSONArray(it).strings() }
             } ?: emptyMap(),
             proceedingAssignment = assignment(value.optJSONObject("proceedingAssignment"))
         )
@@ -446,7 +446,7 @@ object RecordCodec {
      * schedule object.
      */
     fun fieldData(value: FieldValueData): String {
-        val object_ = when (value) {
+        val encoded = when (value) {
             is FieldValueData.Text -> JSONObject().put("kind", "text").put("value", value.value)
             is FieldValueData.NumberValue -> JSONObject().put("kind", "number").put("value", value.value)
             is FieldValueData.DateValue -> JSONObject().put("kind", "date").put("value", value.value)
@@ -455,7 +455,7 @@ object RecordCodec {
             is FieldValueData.BooleanValue -> JSONObject().put("kind", "boolean").put("value", value.value)
             FieldValueData.Empty -> JSONObject().put("kind", "empty")
         }
-        return object_.toString()
+        return encoded.toString()
     }
 
     /**

@@ -6,7 +6,7 @@ import ru.talsanor.cases.domain.AppSnapshot
 import ru.talsanor.cases.domain.SyncConflictView
 
 // Пропускает значения исходного потока через SyncConflictsCollector, который преобразует их в списки конфликтов.
-class LocalRepositorySpecialMap2(private val flow: Flow<AppSnapshot>) : Flow<List<SyncConflictView>> {
+class SyncConflictsFlow(private val flow: Flow<AppSnapshot>) : Flow<List<SyncConflictView>> {
     override suspend fun collect(collector: FlowCollector<List<SyncConflictView>>) {
         // Each collect subscribes to the source again, and nothing is cached between collectors.
         flow.collect(SyncConflictsCollector(collector))

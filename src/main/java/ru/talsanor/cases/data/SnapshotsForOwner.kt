@@ -2,7 +2,7 @@ package ru.talsanor.cases.data
 
 import ru.talsanor.cases.domain.AppSnapshot
 
-internal class SpecialFlatMapLatest(
+internal class SnapshotsForOwner(
     private val repository: LocalRepository
 ) : suspend (String) -> kotlinx.coroutines.flow.Flow<AppSnapshot> {
     override suspend fun invoke(ownerId: String): kotlinx.coroutines.flow.Flow<AppSnapshot> {
