@@ -386,7 +386,6 @@ class GuestCourtStore(
             .map(::review)
     }
 
-    // Applies owner decisions on court-site proposals to the local case, hearing and event records.
     /**
      * Records the owner's decision on one court-site proposal. The version must equal the
      * proposal's current version, and repeating an already recorded decision returns without
@@ -551,15 +550,14 @@ class GuestCourtStore(
         val cases = dao.records(owner).filter { it.kind == "case" && !it.deleted }.map(RecordCodec::case)
         return cases.mapNotNull { item ->
             val response = requests.firstNotNullOfOrNull { request ->
-                val stored = request.takeIf { it.caseId == item.id && (it.phase == "succeeded" || it.phase == "consumed") }
+                request.takeIf { it.caseId == item.id && (it.phase == "succeeded" || it.phase == "consumed") }
                     ?.responseJson
                     ?.let { runCatching { JSONObject(it) }.getOrNull() }
                     ?.takeIf { value ->
                         val calendar = value.optJSONObject("calendar") ?: return@takeIf false
                         calendar.optBoolean("complete") &&
                             setOf(request.sourceUrl, value.optString("source_url")).contains(item.sourceUrl)
-                    } ?: return@firstNotNullOfOrNull null
-                stored
+                    }
             } ?: return@mapNotNull null
             val calendar = response.getJSONObject("calendar")
             val sourceEvents = calendar.optJSONArray("source_events") ?: JSONArray()

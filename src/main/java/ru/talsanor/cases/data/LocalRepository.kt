@@ -811,10 +811,6 @@ class LocalRepository(
         return saveReminderRule(RecordCodec.reminderRule(row).copy(enabled = false))
     }
 
-    // The private save path for field definitions, which checks usage and options, writes
-    // the new record, logs its history and queues a sync entry, and the public hide
-    // operation, which marks a definition as hidden inside a transaction.
-
     private suspend fun saveDefinition(ownerId: String, record: FieldDefinition): FieldDefinition {
         val before = previous(ownerId, record.id, "field_definition", record.revision, record.ownerId, record.deleted)
         val value = RecordRules.definition(record)
@@ -993,8 +989,6 @@ class LocalRepository(
         pendingChanged()
     }
 
-    // The guest case preview and copy flows, pending-change notification, and the sync summary,
-    // cursor and bootstrap queries.
     private fun pendingChanged() {
         // Without a sync store there is nothing to push, so this stays silent. runCatching keeps a
         // throwing listener from failing a write that has already committed.
@@ -1118,9 +1112,6 @@ class LocalRepository(
 
     private val _pendingCount = MutableStateFlow(0)
     val pendingCount: StateFlow<Int> = _pendingCount
-
-    // Suspending queries and transactions that read remote entities, court requests,
-    // pending actions and the sync generation for the current owner.
 
     /**
      * Kind is filtered in memory after loading every shadow row for the owner; no match gives an

@@ -722,7 +722,7 @@ class LocalSyncStore(
                 "action",
             ) && SyncCodec.text(payload, "operation_id") == row.operationId &&
                 requireUuid(payload.getString("proposal_id")).let { true } &&
-                (baseRevision is Int || baseRevision is Long) && (baseRevision as Number).toLong() == row.baseRevision &&
+                (baseRevision is Int || baseRevision is Long) && baseRevision.toLong() == row.baseRevision &&
                 SyncCodec.text(payload, "action") in setOf("accept", "keep") &&
                 SyncCodec.same(payload, JSONObject(row.intentJson))
         }.getOrDefault(false)

@@ -113,7 +113,7 @@ object SyncCodec {
                 key == "workStatus" -> WorkStatus.valueOf(value.toString()).key
                 // A non-null status is lowercased. A null status stays an explicit null on the
                 // next branch instead of becoming the string "null".
-                key in setOf("status") && value != JSONObject.NULL -> value.toString().lowercase()
+                key == "status" && value != JSONObject.NULL -> value.toString().lowercase()
                 key == "status" -> JSONObject.NULL
                 key == "schedule" -> scheduleToWire(value as JSONObject)
                 key == "proceedingType" -> ProceedingType.valueOf(value.toString()).key

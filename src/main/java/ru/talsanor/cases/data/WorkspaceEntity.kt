@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "workspace")
 data class WorkspaceEntity(
-    @PrimaryKey val slot: Int = 1,
+    @PrimaryKey val slot: Int = singletonId,
     val ownerId: String,
 ) {
     companion object {
