@@ -256,9 +256,9 @@ fun mapCourtState(
             val metadata = item["metadata"] as? JsonObject ?: JsonObject(emptyMap())
             val sourceColumns = (metadata["source_columns"] as? JsonArray)
                 ?.mapNotNull { column ->
-                    val object_ = column as? JsonObject ?: return@mapNotNull null
-                    object_.text("header").takeIf { it.isNotBlank() }
-                        ?.let { it to object_.text("value") }
+                    val columnObject = column as? JsonObject ?: return@mapNotNull null
+                    columnObject.text("header").takeIf { it.isNotBlank() }
+                        ?.let { it to columnObject.text("value") }
                 }
                 .orEmpty()
             val supplemental = listOf(

@@ -131,17 +131,17 @@ class CourtWorkflow(
                 // Only these statuses end a request as blocked. Any other failure, including a
                 // failed require, keeps the phase so the same step is retried on the next call.
                 val permanent = failure != null && failure.status in setOf(400, 403, 404, 409, 410, 413, 422)
-                val generation = failure?.status == 410
+                val generationChanged = failure?.status == 410
                 repository.updateCourtRequest(
                     row.copy(
                         phase = when {
                             // A 410 is also in the permanent set, so this branch must come before
                             // the permanent one to win.
-                            generation -> "generation_changed"
+                            generationChanged -> "generation_changed"
                             permanent -> "blocked"
                             else -> row.phase
                         },
-                        error = if (generation) {
+                        error = if (generationChanged) {
                             "Проверка относится к прежней версии сервера. Получите сведения по ссылке заново."
                         } else {
                             error.safeNetworkMessage()

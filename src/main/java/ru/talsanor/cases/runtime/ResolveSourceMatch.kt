@@ -50,8 +50,8 @@ suspend fun LocalRepository.resolveSourceMatch(
     // Кроме `ignore`, допускаются только конфликты по заседанию
     // с причиной `identity` или `owner_manual_mode`.
     if (action != "ignore") {
-        val kind = root["reason"]?.jsonPrimitive?.content
-        if (kind != "identity" && kind != "owner_manual_mode" ||
+        val reason = root["reason"]?.jsonPrimitive?.content
+        if (reason != "identity" && reason != "owner_manual_mode" ||
             root["observation"]?.jsonObject?.get("kind")?.jsonPrimitive?.content != "hearing"
         ) {
             throw ValidationException("Эти сведения требуют отдельной проверки источника; автоматически добавлять их нельзя.")

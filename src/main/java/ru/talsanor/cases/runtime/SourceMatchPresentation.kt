@@ -73,7 +73,7 @@ internal fun mapSourceMatches(
                 stale = latestRevision == null || latestRevision != baseRevision || hasPending,
             )
         }
-        // Only "identity" and "owner_manual_mode" leave unavailableReason null. A non-hearing
+        // Only "identity" and "owner_manual_mode" leave evidenceReason null. A non-hearing
         // observation gives "unknown" and never an exact card.
         SourceMatchUi(
             id = requireUuid(root.getValue("id").jsonPrimitive.content),
