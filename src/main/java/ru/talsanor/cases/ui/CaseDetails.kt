@@ -115,7 +115,7 @@ fun CaseDetails(record: CaseRecord, state: ScreenState, vm: TalsanorViewModel, i
     // Unlike hearings, null dates or times here sort first, since compareBy places null before any
     // value.
     val events = snapshot.eventsFor(record.id).filterNot { it.deleted || it.ownerId != snapshot.ownerId }.sortedWith(compareBy({ it.schedule.localDate }, { it.schedule.localTime }))
-    val records = snapshot.history.filter { it.caseId == record.id && it.ownerId == snapshot.ownerId }.sortedByDescending { it.atMillis }
+    val history = snapshot.history.filter { it.caseId == record.id && it.ownerId == snapshot.ownerId }.sortedByDescending { it.atMillis }
     val sourceEvents = state.sync.sourceEvents[record.id].orEmpty()
     val sourceFacts = state.sync.sourceFacts[record.id].orEmpty(); val sourceProgress = state.sync.courtUpdates[record.id]
     val sourceChangesCount = pendingReviewCount(state.sync, record.id); val nextHearing = summarizeNextHearing(hearings, record.id, snapshot.ownerId, now.value)
@@ -126,7 +126,7 @@ fun CaseDetails(record: CaseRecord, state: ScreenState, vm: TalsanorViewModel, i
     val participantKeywords = listOf("представител","треть","иные лица","заинтересован","прокурор","потерпев","подсудим","заявител","свидетел","защитник","эксперт","переводчик","специалист","осужден","должник","взыскател")
     // Keywords are word stems, so substring matching covers their inflected forms. The title is
     // lowercased with the Russian locale before matching.
-    val participantEvents = sourceFacts.filter { pair -> participantKeywords.any { pair.first.lowercase(Locale.forLanguageTag("ru-RU")).contains(it) } }
+    val sourceParties = sourceFacts.filter { pair -> participantKeywords.any { pair.first.lowercase(Locale.forLanguageTag("ru-RU")).contains(it) } }
     val conflicts = state.sync.conflicts.filter { it.caseId == record.id || it.entityId == record.id }
     val proposals = state.sync.proposals.filter { it.caseId == record.id }; val matches = state.sync.matches.filter { it.caseId == record.id }
     val reviews = state.sync.caseReviews.filter { it.caseId == record.id }; val guestReviews = state.sync.guestReviews.filter { it.caseId == record.id }
@@ -153,7 +153,7 @@ fun CaseDetails(record: CaseRecord, state: ScreenState, vm: TalsanorViewModel, i
     // Back moves through the case trail instead of leaving the screen directly.
     BackHandler { vm.backFromCase(state.workspaceKey) }
     Scaffold(topBar = { CaseDetailsAppBar(vm, state, record, trail, currentTab, menu, deleteConfirm) }) { pad ->
-        caseDetailsContent(listState, state, record, sourceFacts, nextHearing, vm, showHearings, scrollScope, sourceChangesCount, showChanges, events, snapshot, uriHandler, kadUrl, sourceProgress, extraRoles, participantEvents, showParties, relatedCount, showRelated, enforcementCount, showEnforcement, conflicts, proposals, matches, guestReviews, reviews, hearings, hearingFilter, filteredHearings, deleteConfirm, showEvents, sourceEvents, showSource, chronologyLimit, records, showHistory, historyLimit, showNotes, now, pad)
+        caseDetailsContent(listState, state, record, sourceFacts, nextHearing, vm, showHearings, scrollScope, sourceChangesCount, showChanges, events, snapshot, uriHandler, kadUrl, sourceProgress, extraRoles, sourceParties, showParties, relatedCount, showRelated, enforcementCount, showEnforcement, conflicts, proposals, matches, guestReviews, reviews, hearings, hearingFilter, filteredHearings, deleteConfirm, showEvents, sourceEvents, showSource, chronologyLimit, history, showHistory, historyLimit, showNotes, now, pad)
     }
     // The review prompt stays hidden while a delete confirmation is open and once nothing is
     // pending. It returns if the flag is still set after the delete dialog closes.
@@ -247,13 +247,13 @@ private fun ColumnScope.archiveMenuItems(
     menu: MutableState<Boolean>
 ) {
     // The label depends on whether the case is completed, but both labels run the same
-    // SaveCaseAction, keyed per case as "case/<id>" within the workspace. The menu is hidden
+    // toggleWorkStatusAction, keyed per case as "case/<id>" within the workspace. The menu is hidden
     // before the save is started.
     DropdownMenuItem(
         text = { Text(if (record.workStatus == WorkStatus.COMPLETED) "Вернуть в работу" else "В архив") },
         onClick = {
             setMenuVisible(menu, false)
-            vm.saveThen("case/${record.id}", state.workspaceKey, SaveCaseAction(record))
+            vm.saveThen("case/${record.id}", state.workspaceKey, toggleWorkStatusAction(record))
         }
     )
     // Nothing is deleted here. The item only closes the menu and sets the delete target to "case",
@@ -276,7 +276,7 @@ private fun setDeleteTarget(deleteTarget: MutableState<String?>, value: String) 
 }
 
 // Archives a case or returns it to work through toggleCaseWorkStatus.
-private fun SaveCaseAction(record: CaseRecord): suspend (LocalRepository) -> Unit = { repository ->
+private fun toggleWorkStatusAction(record: CaseRecord): suspend (LocalRepository) -> Unit = { repository ->
     repository.toggleCaseWorkStatus(record)
 }
 

@@ -103,8 +103,8 @@ fun decodeCourtDraft(value: String?): CourtDraftRecovery? = runCatching {
 
 private fun stringMap(json: JSONObject, name: String): Map<String, String> {
     // A missing key or one that is not an object gives an empty map.
-    val object_ = json.optJSONObject(name) ?: return emptyMap()
-    return object_.keys().asSequence().associateWith { object_.getString(it) }
+    val nested = json.optJSONObject(name) ?: return emptyMap()
+    return nested.keys().asSequence().associateWith { nested.getString(it) }
 }
 
 /**

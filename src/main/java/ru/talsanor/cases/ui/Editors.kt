@@ -144,9 +144,9 @@ fun CaseEditor(record: CaseRecord, snapshot: AppSnapshot, state: ScreenState, vm
     // so editing the URL detaches it.
     val preview = state.sync.courtPreviews[record.id]
         ?.takeIf { it.requestedUrl == sourceUrl.trim() || it.sourceUrl == sourceUrl.trim() }
-    val previewRevision = preview?.requestId
+    val previewRequestId = preview?.requestId
     val previewReady = preview?.ready
-    LaunchedEffect(previewRevision, previewReady, sourceUrl) {
+    LaunchedEffect(previewRequestId, previewReady, sourceUrl) {
         // Applies a ready preview at most once per request id, and only to an unsaved case, so
         // later edits are not overwritten when the preview or source state recomposes.
         if (record.revision == 0L && preview != null && preview.ready && appliedPreviewId != preview.requestId) {
@@ -936,15 +936,15 @@ private fun HearingConfirmSaveButton(
     place: MutableState<String>,
     notes: MutableState<String>,
     outcome: MutableState<String>,
-    results: List<FieldDefinition>,
-    customOutcome: MutableState<Map<String, String>>,
-    initialSchedule: Map<String, FieldValueData>,
+    definitions: List<FieldDefinition>,
+    custom: MutableState<Map<String, String>>,
+    initial: Map<String, FieldValueData>,
     vm: TalsanorViewModel,
     state: ScreenState,
 ) = TextButton({
     // The dialog is closed before the save, which goes ahead despite the malformed input.
     confirmMalformed.value = false
-    hearingEditorSave(record, results, initialSchedule, vm, state, baseRevision, hearingDate, time, zone, court, instance, status, place, notes, outcome, customOutcome)
+    hearingEditorSave(record, definitions, initial, vm, state, baseRevision, hearingDate, time, zone, court, instance, status, place, notes, outcome, custom)
 }) { Text("Всё равно сохранить") }
 
 /**
@@ -1241,8 +1241,8 @@ private fun fieldEditorOptionLabels(state: MutableState<List<String>>): List<Str
 private fun saveFieldDefinition(vm: TalsanorViewModel, state: ScreenState, record: FieldDefinition, orderDelegate: MutableState<String>, typeDelegate: MutableState<String>, revisionDelegate: MutableLongState, labelDelegate: MutableState<String>, scopeDelegate: MutableState<String>, hiddenDelegate: MutableState<Boolean>, optionIdsDelegate: MutableState<List<String>>, optionLabelsDelegate: MutableState<List<String>>) {
     // Blank, non-numeric or out-of-Int-range text gives null, which shows an error and saves
     // nothing.
-    val n = fieldEditorOrder(orderDelegate).toIntOrNull()
-    if (n == null) vm.showError("Порядок должен быть целым числом.", state.workspaceKey) else {
+    val order = fieldEditorOrder(orderDelegate).toIntOrNull()
+    if (order == null) vm.showError("Порядок должен быть целым числом.", state.workspaceKey) else {
         // valueOf throws if the text matches no FieldType constant name.
         val selectedType = FieldType.valueOf(fieldEditorType(typeDelegate))
         // Options are kept only for CHOICE, so saving under another type drops them. The ids list
@@ -1252,7 +1252,7 @@ private fun saveFieldDefinition(vm: TalsanorViewModel, state: ScreenState, recor
             label = fieldEditorLabel(labelDelegate),
             scope = FieldScope.valueOf(fieldEditorScope(scopeDelegate)),
             type = selectedType,
-            order = n,
+            order = order,
             hidden = fieldEditorHidden(hiddenDelegate),
             options = if (selectedType == FieldType.CHOICE) fieldEditorOptionIds(optionIdsDelegate).mapIndexed { index, id ->
                 // Options without a matching label get an empty one.

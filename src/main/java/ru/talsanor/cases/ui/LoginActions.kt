@@ -7,6 +7,6 @@ internal fun submitLogin(vm: TalsanorViewModel, state: ScreenState, server: Stri
 
 // "Продолжить в гостевом режиме": registering happens in the browser, so the page's second way
 // out is working without an account.
-internal fun registerFromLogin(vm: TalsanorViewModel, state: ScreenState) {
+internal fun useGuestFromLogin(vm: TalsanorViewModel, state: ScreenState) {
     vm.useGuest(state.workspaceKey)
 }

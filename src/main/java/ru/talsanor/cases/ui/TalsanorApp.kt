@@ -203,7 +203,7 @@ private fun WorkspaceContent(
             session = state.session,
             onLogin = remember(vm, state) { { server, email, password, remember -> submitLogin(vm, state, server, email, password, remember) } },
             onBack = remember(vm) { { vm.navigate("home") } },
-            onGuest = remember(vm, state) { { registerFromLogin(vm, state) } },
+            onGuest = remember(vm, state) { { useGuestFromLogin(vm, state) } },
         )
         return
     }
