@@ -22,12 +22,12 @@ import ru.talsanor.cases.domain.ProfileRecord
 import java.time.ZoneId
 
 // Items of the profile list: data source, account, calendar settings, reminders, fields and the
-// storage note. The logout button only raises logoutDelegate; the dialog signs out.
+// storage note. The logout button only raises showLogoutConfirm; the dialog signs out.
 internal fun profileItems(
     state: ScreenState,
     session: SessionUiState,
     vm: TalsanorViewModel,
-    logoutDelegate: MutableState<Boolean>,
+    showLogoutConfirm: MutableState<Boolean>,
     snapshot: AppSnapshot,
     scope: LazyListScope,
 ) {
@@ -59,7 +59,7 @@ internal fun profileItems(
             item {
                 // Disabled while the session is busy, so logout cannot be requested while a
                 // session operation is still running.
-                OutlinedButton(onClick = { logoutDelegate.value = true }, modifier = Modifier.fillMaxWidth().testTag("session_logout"), enabled = !session.busy) { FontIcon(AppIcon.Logout); Text("ÐÑÐ¾Ð¹ÑÐ¸ Ð¸Ð· Ð°ÐºÐºÐ°ÑÐ½ÑÐ°") }
+                OutlinedButton(onClick = { showLogoutConfirm.value = true }, modifier = Modifier.fillMaxWidth().testTag("session_logout"), enabled = !session.busy) { FontIcon(AppIcon.Logout); Text("ÐÑÐ¾Ð¹ÑÐ¸ Ð¸Ð· Ð°ÐºÐºÐ°ÑÐ½ÑÐ°") }
             }
         } else {
             item {

@@ -62,14 +62,14 @@ fun SourceCaseReviewCard(
     val enabled = !interactionBusy && !item.pendingAction && item.canResolve &&
         courtCase.revision == item.localRevision && courtCase.sourceUrl == item.sourceUrl
     // Button actions only fire while the card still shows the data they were rendered for.
-    val cryptoBinding = listOf(
+    val binding = listOf(
         snapshot.ownerId, courtCase.id, courtCase.revision, courtCase.sourceUrl,
         item.id, item.baseRevision, item.fields, item.events
     ).joinToString("|")
     // Each click lambda compares the key it captured with this latest value. If a recomposition
     // changes any part of the key, such as case revision 4 becoming 5, a click on a button from
     // the older frame is dropped. The lists inside the key are compared through their string form.
-    val currentCryptoBinding by rememberUpdatedState(cryptoBinding)
+    val currentBinding by rememberUpdatedState(binding)
     // The decision buttons also check the latest enabled value. A click that lands before the
     // disabled state is drawn does not reach onDecide.
     val enabledState by rememberUpdatedState(enabled)
@@ -89,7 +89,7 @@ fun SourceCaseReviewCard(
             if (onOpenCase != null) {
                 OutlinedButton(
                     onClick = {
-                        if (currentCryptoBinding == cryptoBinding) onOpenCase()
+                        if (currentBinding == binding) onOpenCase()
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -175,7 +175,7 @@ fun SourceCaseReviewCard(
             if (!enabled && onSynchronize != null) {
                 OutlinedButton(
                     onClick = {
-                        if (currentCryptoBinding == cryptoBinding) onSynchronize()
+                        if (currentBinding == binding) onSynchronize()
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -202,7 +202,7 @@ fun SourceCaseReviewCard(
             ) {
                 OutlinedButton(
                     onClick = {
-                        if (currentCryptoBinding == cryptoBinding) onRefresh()
+                        if (currentBinding == binding) onRefresh()
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -218,7 +218,7 @@ fun SourceCaseReviewCard(
             }
             Button(
                 onClick = {
-                    if (currentCryptoBinding == cryptoBinding && enabledState) {
+                    if (currentBinding == binding && enabledState) {
                         // onDecide receives one of two fixed strings: "accept" here, "keep" below.
                         onDecide("accept")
                     }
@@ -230,7 +230,7 @@ fun SourceCaseReviewCard(
             ) { Text("Применить и создать события") }
             TextButton(
                 onClick = {
-                    if (currentCryptoBinding == cryptoBinding && enabledState) {
+                    if (currentBinding == binding && enabledState) {
                         onDecide("keep")
                     }
                 },

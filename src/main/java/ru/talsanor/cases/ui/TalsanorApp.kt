@@ -147,7 +147,7 @@ fun TalsanorApp(
         if (route != "login" && route != "guest-import") {
             GlobalGuestSyncPrompt(
                 state = state,
-                onCopy = { selected, mode, key -> vm.copyGuestCases(selected, mode, key) },
+                onCopy = { selected, fingerprint, key -> vm.copyGuestCases(selected, fingerprint, key) },
                 onKeepLocal = { key ->
                     vm.dismissGuestPrompt(key)
                     vm.selectDataSource(true, key)
@@ -404,7 +404,7 @@ private fun HomePage(
     val queryState = rememberSaveable { mutableStateOf("") }
     val addMenu = rememberSaveable { mutableStateOf(false) }
     val pickKind = rememberSaveable { mutableStateOf<String?>(null) }
-    val s = state.snapshot
+    val snapshot = state.snapshot
     val holder = rememberSaveableStateHolder()
     Scaffold(
         modifier = Modifier.imePadding(),
@@ -436,10 +436,10 @@ private fun HomePage(
     ) { pad ->
         Crossfade(targetState = tab, label = "home-page") { page ->
             // Each page keeps its own saveable state while switching tabs.
-            homePageContent(holder, page, s, queryState, vm, focusDate, state, pickKind, pad)
+            homePageContent(holder, page, snapshot, queryState, vm, focusDate, state, pickKind, pad)
         }
     }
-    HomePageDialogs(vm, s, addMenu, pickKind)
+    HomePageDialogs(vm, snapshot, addMenu, pickKind)
 }
 
 // Floating add button of the home screen; shown only on the calendar, cases and fields tabs.
@@ -846,17 +846,17 @@ private fun ProfilePage(state: ScreenState, vm: TalsanorViewModel) {
     )
 }
 
-private fun logoutConfirmShown(logoutDelegate: MutableState<Boolean>): Boolean =
-    logoutDelegate.value
+private fun logoutConfirmShown(showLogoutConfirm: MutableState<Boolean>): Boolean =
+    showLogoutConfirm.value
 
 /**
  * Writing the flag recomposes ProfilePage, which shows or hides the dialog.
  */
 private fun setLogoutConfirmShown(
-    logoutDelegate: MutableState<Boolean>,
+    showLogoutConfirm: MutableState<Boolean>,
     value: Boolean
 ) {
-    logoutDelegate.value = value
+    showLogoutConfirm.value = value
 }
 
 // Dialog parts of the logout confirmation. A pendingCount of zero shows the generic message.
